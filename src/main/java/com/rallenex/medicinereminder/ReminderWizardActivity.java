@@ -217,7 +217,7 @@ public class ReminderWizardActivity extends AppCompatActivity {
             mViewPager.setCurrentItem(step,true);
             }
         });
-        mViewPager.setPageTransformer(true, new ZoomOutPageTransformer());
+        mViewPager.setPageTransformer(true, new DepthPageTransformer());
 
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

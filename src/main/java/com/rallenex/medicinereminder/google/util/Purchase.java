@@ -1,0 +1,17 @@
+package com.rallenex.medicinereminder.google.util;
+
+/**
+ * A purchase the user owns. Only the product id (SKU) is kept.
+ */
+public class Purchase {
+
+    String mSku;
+
+    Purchase(String sku) {
+        mSku = sku;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+}

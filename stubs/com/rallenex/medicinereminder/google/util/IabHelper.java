@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the app's Play billing helper. The Play billing service can't be had here, so
+ * this helper answers as a store would for a user who has not paid: setup succeeds, the inventory
+ * holds no purchase and every purchase flow ends in a failure. Results reach the listeners posted
+ * to the main looper, as the real helper's do. Only tests may make the inventory hold a purchase,
+ * through ownedSkusForTests.
+ */
+package com.rallenex.medicinereminder.google.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class IabHelper {
+
+    static final int BILLING_RESPONSE_RESULT_OK = 0;
+
+    static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+
+    static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
+
+    /**
+     * For tests only: the SKUs the inventory query reports as owned. Empty, meaning unpaid, unless
+     * a test adds to it; nothing in the app writes it.
+     */
+    public static final List<String> ownedSkusForTests = new ArrayList<>();
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+    private boolean mSetupDone = false;
+
+    private boolean mDisposed = false;
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult result, Inventory inv);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
+    }
+
+    public IabHelper(Context ctx, String base64PublicKey) {
+    }
+
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        checkNotDisposed();
+        if (mSetupDone) {
+            throw new IllegalStateException("IAB helper is already set up.");
+        }
+        mSetupDone = true;
+        mHandler.post(new Runnable() {
+            public void run() {
+                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+            }
+        });
+    }
+
+    public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
+        checkSetupDone("queryInventory");
+        final Inventory inv = new Inventory();
+        for (String sku : ownedSkusForTests) {
+            inv.addPurchase(new Purchase(sku));
+        }
+        mHandler.post(new Runnable() {
+            public void run() {
+                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
+            }
+        });
+    }
+
+    /**
+     * Never buys: an owned SKU answers "already owned", any other the user cancelling.
+     */
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode,
+                                   final OnIabPurchaseFinishedListener listener, String extraData) {
+        checkSetupDone("launchPurchaseFlow");
+        final IabResult result;
+        if (ownedSkusForTests.contains(sku)) {
+            result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned: " + sku);
+        } else {
+            result = new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase of " + sku + " not completed");
+        }
+        mHandler.post(new Runnable() {
+            public void run() {
+                listener.onIabPurchaseFinished(result, null);
+            }
+        });
+    }
+
+    /**
+     * Drops the answers not yet delivered. The helper can't be used afterwards.
+     */
+    public void dispose() {
+        mHandler.removeCallbacksAndMessages(null);
+        mSetupDone = false;
+        mDisposed = true;
+    }
+
+    private void checkNotDisposed() {
+        if (mDisposed) {
+            throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
+        }
+    }
+
+    private void checkSetupDone(String operation) {
+        checkNotDisposed();
+        if (!mSetupDone) {
+            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+        }
+    }
+}
