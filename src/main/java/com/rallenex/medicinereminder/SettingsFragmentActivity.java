@@ -698,7 +698,7 @@ public class SettingsFragmentActivity extends AppCompatActivity
                         if (med.getStartHour() != null && !med.getStartHour().equals(""))
                             fileWriter.append("StartHour:" + med.getStartHour() + "|");
 
-                        if (med.getStartHour() != null && !med.getStartHour().equals(""))
+                        if (med.getLastDate() != null && !med.getLastDate().equals(""))
                             fileWriter.append("LastDate:" + med.getLastDate() + "|");
 
                         fileWriter.append("Position:" + med.getStartHourPosition() + "|");
@@ -706,6 +706,8 @@ public class SettingsFragmentActivity extends AppCompatActivity
                         fileWriter.append("SomeOtherField:" + med.getDaysInterval() + "|");
 
                         fileWriter.append("Icon:" + med.getIcon() + "|");
+
+                        fileWriter.append("Stock:" + med.getStock() + "|");
 
                         fileWriter.append("Weekdays:" + med.getWeekdays() + "|");
 
@@ -810,6 +812,8 @@ public class SettingsFragmentActivity extends AppCompatActivity
                         fileWriter.append(event.getName() + "|");
 
                         fileWriter.append("Description:" + event.getDescription() + "|");
+
+                        fileWriter.append("Dosage:" + event.getDosage() + "|");
 
                         fileWriter.append("StartDate:" + event.getStartDate() + "|");
 
