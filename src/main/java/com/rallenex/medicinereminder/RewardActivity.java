@@ -302,7 +302,7 @@ public class RewardActivity extends AppCompatActivity implements
 
             Purchase premiumPurchase = inventory.getPurchase(SKU_PREMIUM);
 
-            mIsPremium = (premiumPurchase != null);
+            mIsPremium = (premiumPurchase != null) || watchedVideos >= 30;
             savePremiumPreference();
             Log.d("Phys timer", "User is " + (mIsPremium ? "PREMIUM" : "NOT PREMIUM"));
 
