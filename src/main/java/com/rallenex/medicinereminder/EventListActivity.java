@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.rallenex.medicinereminder.adapter.EventAdapter;
 import com.rallenex.medicinereminder.entity.Event;
-import com.rallenex.medicinereminder.receiver.TakeMedicineReceiver;
+import com.rallenex.medicinereminder.receiver.AppointmentReceiver;
 import com.rallenex.medicinereminder.sqlite.MedicineOpenHelper;
 import com.rallenex.medicinereminder.util.Util;
 
@@ -60,8 +60,8 @@ public class EventListActivity extends AppCompatActivity
 
     /**
      * Base request code for per-appointment alarms (100 * 4000 = 400000). The alarm for
-     * appointment 7 uses request code 400007. AlarmManager.cancel only matches a PendingIntent
-     * with the same request code and an equal intent, so this base and the TakeMedicineReceiver
+     * appointment 7 uses request code 2800000. AlarmManager.cancel only matches a PendingIntent
+     * with the same request code and an equal intent, so this base and the AppointmentReceiver
      * target must stay the same wherever these alarms are scheduled.
      */
     private static final int REQUEST_ID_MULTIPLE = 100 * 4000;
@@ -298,11 +298,11 @@ public class EventListActivity extends AppCompatActivity
     // Cancel pending intents
     private void destroyAlarm(int current_id)
     {
-        Intent intent = new Intent(EventListActivity.this, TakeMedicineReceiver.class);
+        Intent intent = new Intent(EventListActivity.this, AppointmentReceiver.class);
         // If no matching PendingIntent exists, FLAG_UPDATE_CURRENT makes one, so cancel always has
         // a target.
         PendingIntent sender = PendingIntent.getBroadcast(EventListActivity.this,
-                REQUEST_ID_MULTIPLE + current_id,
+                REQUEST_ID_MULTIPLE * current_id,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -58,8 +58,8 @@ public class AppointmentReceiver extends WakefulBroadcastReceiver {
                 db.close();
                 // An unknown id returns null here, and nothing is shown.
                 if (mEvent != null) {
-                    // Defaults to true, so with no saved preference the alarm activity opens.
-                    if(prefs.getBoolean("ShowAlertDialog",true)){
+                    // Defaults to false, so with no saved preference a notification is posted.
+                    if(prefs.getBoolean("ShowAlertDialog",false)){
                         Intent in = new Intent(ctx, AlarmAppointmentActivity.class);
                         in.putExtra("code", code);
                         in.putExtra("id", mEvent.getId());

@@ -204,9 +204,8 @@ public class MainService extends IntentService {
 
                         String[] datesArray = e.getDate().split("-");
                         String[] timesArray = e.getTime().split(":");
-                        // The cancel code is the event id plus 400000, for example id 5 gives
-                        // 400005.
-                        int index = e.getId() + REQUEST_ID_MULTIPLE;
+                        // The cancel code is the scheduled one: the event id times 400000.
+                        int index = e.getId() * REQUEST_ID_MULTIPLE;
                         destroyAlarmAppointment(index);
 
                         int day = Integer.parseInt(datesArray[2]);
