@@ -7,6 +7,7 @@ import android.net.ParseException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.util.Linkify;
@@ -149,7 +150,7 @@ public class OffersActivity extends AppCompatActivity {
                         .build();
                 // The client's default User-Agent is replaced with a fixed browser string.
                 request = new Request.Builder()
-                        .url("https://api.multifarmas.com.br/comparar/parceiro")
+                        .url(PreferenceManager.getDefaultSharedPreferences(mContext).getString("offers_url", "https://api.multifarmas.com.br/comparar/parceiro"))
                         .post(body)
                         .removeHeader("User-Agent")
                         .addHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.13) Gecko/20080311 Firefox/2.0.0.13")
