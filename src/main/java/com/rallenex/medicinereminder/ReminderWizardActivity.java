@@ -318,6 +318,8 @@ public class ReminderWizardActivity extends AppCompatActivity {
             medicine.setRecurrency(1);
             medicine.setFrequency(0);
             medicine.setDaysInterval(2);
+            form_days = String.valueOf(medicine.getDays());
+            form_daysInterval = String.valueOf(medicine.getDaysInterval());
         }
     }
 
