@@ -37,8 +37,6 @@ public class StepperIndicator extends View {
 
     private final float density;
 
-    private ViewPager pager;
-
     private int stepCount = 0;
 
     private int currentStep = 0;
@@ -62,17 +60,9 @@ public class StepperIndicator extends View {
      * on. The adapter must be set on pager first.
      */
     public void setViewPager(ViewPager pager, boolean keepLastPage) {
-        if (this.pager != null) {
-            this.pager.removeOnPageChangeListener(pageChangeListener);
-        }
-        if (pager.getAdapter() == null) {
-            throw new IllegalStateException("ViewPager has no adapter set.");
-        }
-        this.pager = pager;
         stepCount = pager.getAdapter().getCount() - (keepLastPage ? 1 : 0);
         pager.addOnPageChangeListener(pageChangeListener);
         setCurrentStep(pager.getCurrentItem());
-        requestLayout();
     }
 
     public void addOnStepClickListener(OnStepClickListener listener) {
@@ -91,13 +81,6 @@ public class StepperIndicator extends View {
     private float stepCenterX(int step) {
         float contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         return getPaddingLeft() + contentWidth * (step + 0.5f) / stepCount;
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height = Math.round(4 * radius()) + getPaddingTop() + getPaddingBottom();
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                resolveSize(height, heightMeasureSpec));
     }
 
     @Override

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the mobile ads SDK's banner view (the ad service can't be had here). It takes a
- * banner's height in a layout and, once loadAd has "loaded" (posted to the main looper, never at
+ * Stand-in for the mobile ads SDK's banner view (the ad service can't be had here). Once loadAd has "loaded" (posted to the main looper, never at
  * once), draws a grey "Ad" box instead of an ad.
  */
 package com.google.android.gms.ads;
@@ -15,8 +14,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-
-    private static final int BANNER_HEIGHT_DP = 50;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -36,13 +33,6 @@ public class AdView extends View {
                 invalidate();
             }
         });
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height = Math.round(BANNER_HEIGHT_DP * getResources().getDisplayMetrics().density);
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                resolveSize(height, heightMeasureSpec));
     }
 
     @Override

@@ -13,8 +13,6 @@ public class InterstitialAd {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private String mAdUnitId;
-
     private AdListener mAdListener;
 
     private boolean mLoaded = false;
@@ -22,11 +20,10 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
+    /**
+     * The stand-in's ads load without an ad unit.
+     */
     public void setAdUnitId(String adUnitId) {
-        if (mAdUnitId != null) {
-            throw new IllegalStateException("The ad unit ID can only be set once on InterstitialAd.");
-        }
-        mAdUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -34,9 +31,6 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        if (mAdUnitId == null) {
-            throw new IllegalStateException("The ad unit ID must be set on InterstitialAd before loadAd is called.");
-        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {

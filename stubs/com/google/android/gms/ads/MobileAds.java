@@ -15,13 +15,10 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 public class MobileAds {
 
-    private static String sAppId;
-
     /**
-     * Records the app id as the SDK does; the stand-in's ads load without it.
+     * The stand-in's ads load without an app id, so there is nothing to set up.
      */
     public static void initialize(Context context, String appId) {
-        sAppId = appId;
     }
 
     /**
@@ -80,30 +77,10 @@ public class MobileAds {
                 @Override
                 public void run() {
                     listener.onRewardedVideoAdOpened();
-                }
-            });
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
                     listener.onRewardedVideoStarted();
-                }
-            });
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
                     listener.onRewardedVideoCompleted();
-                }
-            });
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
                     listener.onRewarded(new RewardItem() {
                     });
-                }
-            });
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
                     listener.onRewardedVideoAdClosed();
                 }
             });

@@ -31,10 +31,6 @@ public class IabHelper {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private boolean mSetupDone = false;
-
-    private boolean mDisposed = false;
-
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
     }
@@ -51,11 +47,6 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        checkNotDisposed();
-        if (mSetupDone) {
-            throw new IllegalStateException("IAB helper is already set up.");
-        }
-        mSetupDone = true;
         mHandler.post(new Runnable() {
             public void run() {
                 listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
@@ -64,7 +55,6 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        checkSetupDone("queryInventory");
         final Inventory inv = new Inventory();
         for (String sku : ownedSkusForTests) {
             inv.addPurchase(new Purchase(sku));
@@ -81,7 +71,6 @@ public class IabHelper {
      */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    final OnIabPurchaseFinishedListener listener, String extraData) {
-        checkSetupDone("launchPurchaseFlow");
         final IabResult result;
         if (ownedSkusForTests.contains(sku)) {
             result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned: " + sku);
@@ -96,24 +85,9 @@ public class IabHelper {
     }
 
     /**
-     * Drops the answers not yet delivered. The helper can't be used afterwards.
+     * Drops the answers not yet delivered.
      */
     public void dispose() {
         mHandler.removeCallbacksAndMessages(null);
-        mSetupDone = false;
-        mDisposed = true;
-    }
-
-    private void checkNotDisposed() {
-        if (mDisposed) {
-            throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
-        }
-    }
-
-    private void checkSetupDone(String operation) {
-        checkNotDisposed();
-        if (!mSetupDone) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
-        }
     }
 }

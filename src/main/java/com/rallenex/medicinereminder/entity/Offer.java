@@ -41,10 +41,6 @@ public class Offer {
         this.name = name;
     }
 
-    public String getPharmacy() {
-        return pharmacy;
-    }
-
     public void setPharmacy(String pharmacy) {
         this.pharmacy = pharmacy;
     }
@@ -63,10 +59,6 @@ public class Offer {
 
     public void setURL(String URL) {
         this.URL = URL;
-    }
-
-    public String getImageURL() {
-        return imageURL;
     }
 
     public void setImageURL(String imageURL) {

@@ -10,16 +10,9 @@ public class IabResult {
 
     String mMessage;
 
-    /**
-     * A null or blank message is replaced with a text naming the response code.
-     */
     public IabResult(int response, String message) {
         mResponse = response;
-        if (message == null || message.trim().length() == 0) {
-            mMessage = "Billing response " + response;
-        } else {
-            mMessage = message + " (response: " + response + ")";
-        }
+        mMessage = message + " (response: " + response + ")";
     }
 
     public String getMessage() {
