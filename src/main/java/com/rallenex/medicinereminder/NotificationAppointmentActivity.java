@@ -126,10 +126,10 @@ public class NotificationAppointmentActivity extends AppCompatActivity {
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The notification id is the appointment id, so this removes exactly the
+                // The notification id is the alarm's code, so this removes exactly the
                 // notification that opened this screen.
                 NotificationManager notificationManager = (NotificationManager) v.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(id);
+                notificationManager.cancel(code);
                 finish();
             }
         });

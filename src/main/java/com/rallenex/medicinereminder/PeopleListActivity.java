@@ -1,8 +1,6 @@
 package com.rallenex.medicinereminder;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +25,6 @@ import com.google.android.gms.ads.AdView;
 import com.rallenex.medicinereminder.adapter.PersonAdapter;
 import com.rallenex.medicinereminder.entity.Medicine;
 import com.rallenex.medicinereminder.entity.Person;
-import com.rallenex.medicinereminder.receiver.TakeMedicineReceiver;
 import com.rallenex.medicinereminder.sqlite.MedicineOpenHelper;
 import com.rallenex.medicinereminder.util.Util;
 
@@ -221,16 +218,6 @@ public class PeopleListActivity extends AppCompatActivity{
                     public void onClick(DialogInterface dialog, int which) {
                         db = new MedicineOpenHelper(PeopleListActivity.this.getApplicationContext(), null, null, Util.getDatabaseVersion());
                         db.getWritableDatabase();
-                        // Each person owns 24 alarm request codes, from id*24-1 through id*24+22.
-                        // For id 3 that is 71 to 94. These must match the codes the alarms were
-                        // created with, or nothing is cancelled.
-                        int code = person.getId() * 24;
-                        code--;
-                        for (int i = 0; i < 24; i++) {
-                            destroyAlarm(code);
-                            code++;
-                        }
-                        // Alarms are cancelled before the person row is removed.
                         db.removePerson(String.valueOf(person.getId()));
                         db.close();
 
@@ -340,17 +327,6 @@ public class PeopleListActivity extends AppCompatActivity{
         } catch (ParseException e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * The PendingIntent is matched by receiver class and request code, so this cancels the alarm
-     * set with that code, whatever extras it carried.
-     */
-    private void destroyAlarm(int code) {
-        Intent intent = new Intent(this, TakeMedicineReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(this, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        alarmManager.cancel(sender);
     }
 
     /**

@@ -118,6 +118,7 @@ public class RemindersTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, db().getEventById(1).getTaken());
 
+        runMainService();
         Notification notification = notification(1);
         assertEquals(Arrays.asList(context.getString(R.string.taken), context.getString(R.string.notification_snooze),
                 context.getString(R.string.closeapp)), titles(notification));
@@ -191,12 +192,15 @@ public class RemindersTest {
     @Test
     public void appointmentAlarmPostsNotificationOrOpensAlarmScreen() throws Exception {
         appointment("Dentist", Fixtures.day(1), "9:5");
+        Fixtures.add(Fixtures.medicine("Zinc", "23:00"));
+        context.sendBroadcast(doseAlarm());
         Intent alarm = new Intent(context, AppointmentReceiver.class).putExtra("id", 1).putExtra("code", 400000);
         context.sendBroadcast(alarm);
         ShadowLooper.idleMainLooper();
 
-        Notification notification = notification(1);
+        Notification notification = notification(400000);
         assertEquals(Arrays.asList(context.getString(R.string.closeapp)), titles(notification));
+        assertEquals("Zinc", notification(1).extras.getString(Notification.EXTRA_TITLE));
         notification.contentIntent.send();
         Intent screen = shadowOf(context).getNextStartedActivity();
         assertEquals(NotificationAppointmentActivity.class.getName(), screen.getComponent().getClassName());
@@ -204,12 +208,13 @@ public class RemindersTest {
         assertEquals("Dentist", text(details.findViewById(R.id.tvName)));
         assertEquals("09:05", text(details.findViewById(R.id.tvTime)));
         runService(notification.actions[0].actionIntent);
-        assertNull(notification(1));
+        assertNull(notification(400000));
+        assertEquals("Zinc", notification(1).extras.getString(Notification.EXTRA_TITLE));
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ShowAlertDialog", true).commit();
         context.sendBroadcast(alarm);
         ShadowLooper.idleMainLooper();
-        assertNull(notification(1));
+        assertNull(notification(400000));
         screen = shadowOf(context).getNextStartedActivity();
         assertEquals(AlarmAppointmentActivity.class.getName(), screen.getComponent().getClassName());
         AlarmAppointmentActivity ringing = Robolectric.buildActivity(AlarmAppointmentActivity.class, screen).setup().get();

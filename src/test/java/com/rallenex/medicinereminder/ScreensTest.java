@@ -2,8 +2,10 @@ package com.rallenex.medicinereminder;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import com.rallenex.medicinereminder.entity.Event;
 import com.rallenex.medicinereminder.entity.Medicine;
 import com.rallenex.medicinereminder.entity.MedicineEvent;
 import com.rallenex.medicinereminder.entity.Person;
+import com.rallenex.medicinereminder.receiver.TakeMedicineReceiver;
 import com.rallenex.medicinereminder.service.MainService;
 import com.rallenex.medicinereminder.sqlite.MedicineOpenHelper;
 import com.roomorama.caldroid.CaldroidFragment;
@@ -109,12 +112,18 @@ public class ScreensTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Name: Anne", text(list.getChildAt(0), R.id.tvMedicineName));
 
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, PendingIntent.getBroadcast(context,
+                23, new Intent(context, TakeMedicineReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        int scheduled = shadowOf(alarms).getScheduledAlarms().size();
         RecyclerView.Adapter<?> found = list.getAdapter();
         chooseFromMenu(list.getChildAt(0), 1);
         clickYes();
         await(() -> list.getAdapter() != found);
         Fixtures.layout(list);
         assertEquals("Name: Bob", text(list.getChildAt(0), R.id.tvMedicineName));
+        // Person 1 goes; the dose alarm of medicine 1 stays.
+        assertEquals(scheduled, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     @Test

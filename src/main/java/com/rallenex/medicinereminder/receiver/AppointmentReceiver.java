@@ -117,9 +117,9 @@ public class AppointmentReceiver extends WakefulBroadcastReceiver {
 
                         // Adds the Intent that starts the Activity to the top of the stack
                         stackBuilder.addNextIntent(threeintent);
-                        // Request code and notification id are both the appointment id. A later
-                        // alarm for the same appointment therefore replaces this notification and
-                        // its extras.
+                        // The request code is the appointment id and the notification id is the
+                        // alarm's code, apart from the medicine ids that dose notifications use. A
+                        // later alarm for the same appointment replaces this notification.
                         PendingIntent resultPendingIntent =
                                 stackBuilder.getPendingIntent(
                                         id,
@@ -130,7 +130,7 @@ public class AppointmentReceiver extends WakefulBroadcastReceiver {
                         NotificationManager mNotifyMgr =
                                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Builds the notification and issues it.
-                        mNotifyMgr.notify(id, mBuilder.build());
+                        mNotifyMgr.notify(code, mBuilder.build());
 
                     }
 

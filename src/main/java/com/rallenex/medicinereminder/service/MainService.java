@@ -39,6 +39,11 @@ public class MainService extends IntentService {
      * Android O and later.
      */
     private static final String NOTIFICATION_CHANNEL_ID_SERVICE = "medicineTimeService";
+    /**
+     * Dose notifications use the medicine id and appointment ones the alarm's code, a multiple of
+     * 400000; neither reaches this id.
+     */
+    private static final int FOREGROUND_NOTIFICATION_ID = Integer.MAX_VALUE;
 
     List<Medicine> people = null;
 
@@ -59,7 +64,7 @@ public class MainService extends IntentService {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // StartAlarmService starts this service with startForegroundService on O and later.
             // The service must then go foreground promptly, or the system stops it.
-            startForeground(1, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_SERVICE)
+            startForeground(FOREGROUND_NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_SERVICE)
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.ic_pill)
                     .setContentTitle("App is running in background")

@@ -11,8 +11,8 @@ import com.rallenex.medicinereminder.entity.MedicineEvent;
 import com.rallenex.medicinereminder.sqlite.MedicineOpenHelper;
 
 /**
- * Only dismisses the appointment notification. The snooze and code extras are read but not acted
- * on.
+ * Only dismisses the appointment notification, which is posted under the "code" extra. The id and
+ * snooze extras are read but not acted on.
  */
 public class NotificationServiceAppointment extends IntentService {
 
@@ -46,8 +46,8 @@ public class NotificationServiceAppointment extends IntentService {
         code = intent.getIntExtra("code", -1);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // The notification id is the appointment id, or -1 when the extra is missing.
-        mNotificationManager.cancel(appointmentId);
+        // The notification id is the alarm's code, or -1 when the extra is missing.
+        mNotificationManager.cancel(code);
 
     }
 }
