@@ -950,7 +950,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions must follow the order of getTitles and getIcons. Position 6 opens
-                // RewardActivity only for non-premium users.
+                // RewardActivity only for non-premium users. Position 7, only in pt_BR, opens
+                // OffersActivity.
                 switch (position) {
                     case 0:
                         startActivityForResult(new Intent(getApplicationContext(), PeopleListActivity.class), 0);
@@ -978,6 +979,9 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             startActivityForResult(new Intent(getApplicationContext(), RewardActivity.class), 0);
                         }
+                        break;
+                    case 7:
+                        startActivityForResult(new Intent(getApplicationContext(), OffersActivity.class), 0);
                         break;
                     default:
                         break;
@@ -1091,7 +1095,8 @@ public class MainActivity extends AppCompatActivity {
     public int[] getIcons() {
         if (isPTBR()) {
             return new int[]{R.drawable.ic_pacients, R.drawable.ic_schedule, R.drawable.ic_calendar,
-                    R.drawable.ic_events, R.drawable.ic_settings, R.drawable.ic_ratings, R.drawable.ic_cash,};
+                    R.drawable.ic_events, R.drawable.ic_settings, R.drawable.ic_ratings, R.drawable.ic_cash,
+                    R.drawable.ic_offers};
         } else {
             return new int[]{R.drawable.ic_pacients, R.drawable.ic_schedule, R.drawable.ic_calendar,
                     R.drawable.ic_events, R.drawable.ic_settings, R.drawable.ic_ratings, R.drawable.ic_cash};
@@ -1108,7 +1113,8 @@ public class MainActivity extends AppCompatActivity {
                     getResources().getString(R.string.events),
                     getResources().getString(R.string.settings2),
                     getResources().getString(R.string.ratethisapp),
-                    getResources().getString(R.string.full_version)
+                    getResources().getString(R.string.full_version),
+                    getResources().getString(R.string.offers)
             };
         } else {
             return new String[]{

@@ -10,9 +10,9 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rallenex.medicinereminder.google.util.IabHelper;
+import com.rallenex.medicinereminder.google.util.IabResult;
+import com.rallenex.medicinereminder.google.util.PaidInventory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +44,6 @@ public class FullVersionTest {
     public void setUp() {
         Fixtures.morningClock();
         prefs.edit().putBoolean("tutorial", true).commit();
-    }
-
-    @After
-    public void tearDown() {
-        IabHelper.ownedSkusForTests.clear();
     }
 
     @Test
@@ -173,8 +168,8 @@ public class FullVersionTest {
 
     @Test
     public void paidInventoryStoresPremiumForTheNextStart() {
-        IabHelper.ownedSkusForTests.add(SKU_PREMIUM);
         MainActivity main = start();
+        main.mGotInventoryListener.onQueryInventoryFinished(new IabResult(0, "paid"), PaidInventory.of(SKU_PREMIUM));
         assertTrue(prefs.getBoolean("isPremium", false));
         assertNotNull(main.findViewById(R.id.adView));
 

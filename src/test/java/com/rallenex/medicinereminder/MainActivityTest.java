@@ -1,5 +1,6 @@
 package com.rallenex.medicinereminder;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -77,6 +80,15 @@ public class MainActivityTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void upArrowReturnsToTheMedicineList() {
+        for (Class<? extends Activity> screen : Arrays.asList(EventListActivity.class, AlarmsActivity.class, RewardActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            assertTrue(screen.getSimpleName(), shadowOf(activity).clickMenuItem(android.R.id.home));
+            assertEquals(MainActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
+        }
     }
 
     private static String name(RecyclerView list, int position) {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +50,17 @@ public class OffersTest {
         if (server != null) {
             server.stop(0);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "pt-rBR")
+    public void lastDrawerItemOpensOffersUnderBrazilianPortuguese() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tutorial", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = (ListView) main.findViewById(R.id.navList);
+        int last = drawer.getCount() - 1;
+        drawer.performItemClick(drawer.getAdapter().getView(last, null, drawer), last, last);
+        assertEquals(OffersActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

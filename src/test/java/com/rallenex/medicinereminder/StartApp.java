@@ -26,8 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric (not part of the test suite): opens the launcher activity of the
- * manifest, or the one named by -Dactivity=.SomeActivity, lets it settle, prints the texts on the
- * screen and writes target/screen-NAME.png. Run: mvn test -Dtest=StartApp
+ * manifest, or the one named by -Dactivity=.SomeActivity, under the device qualifiers of
+ * -Dqualifiers (such as pt-rBR), lets it settle, prints the texts on the screen and writes
+ * target/screen-NAME.png. Run: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", ""));
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
         Intent intent;

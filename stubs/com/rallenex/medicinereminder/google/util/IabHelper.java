@@ -2,8 +2,7 @@
  * Stand-in for the app's Play billing helper. The Play billing service can't be had here, so
  * this helper answers as a store would for a user who has not paid: setup succeeds, the inventory
  * holds no purchase and every purchase flow ends in a failure. Results reach the listeners posted
- * to the main looper, as the real helper's do. Only tests may make the inventory hold a purchase,
- * through ownedSkusForTests.
+ * to the main looper, as the real helper's do.
  */
 package com.rallenex.medicinereminder.google.util;
 
@@ -12,22 +11,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class IabHelper {
 
     static final int BILLING_RESPONSE_RESULT_OK = 0;
 
     static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-
-    static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-
-    /**
-     * For tests only: the SKUs the inventory query reports as owned. Empty, meaning unpaid, unless
-     * a test adds to it; nothing in the app writes it.
-     */
-    public static final List<String> ownedSkusForTests = new ArrayList<>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -56,9 +44,6 @@ public class IabHelper {
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         final Inventory inv = new Inventory();
-        for (String sku : ownedSkusForTests) {
-            inv.addPurchase(new Purchase(sku));
-        }
         mHandler.post(new Runnable() {
             public void run() {
                 listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
@@ -67,16 +52,11 @@ public class IabHelper {
     }
 
     /**
-     * Never buys: an owned SKU answers "already owned", any other the user cancelling.
+     * Never buys: every purchase answers as the user cancelling.
      */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    final OnIabPurchaseFinishedListener listener, String extraData) {
-        final IabResult result;
-        if (ownedSkusForTests.contains(sku)) {
-            result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned: " + sku);
-        } else {
-            result = new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase of " + sku + " not completed");
-        }
+        final IabResult result = new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase of " + sku + " not completed");
         mHandler.post(new Runnable() {
             public void run() {
                 listener.onIabPurchaseFinished(result, null);

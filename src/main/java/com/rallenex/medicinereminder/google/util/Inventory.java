@@ -19,8 +19,4 @@ public class Inventory {
     public Purchase getPurchase(String sku) {
         return mPurchaseMap.get(sku);
     }
-
-    void addPurchase(Purchase p) {
-        mPurchaseMap.put(p.getSku(), p);
-    }
 }
