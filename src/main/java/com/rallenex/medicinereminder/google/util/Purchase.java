@@ -7,10 +7,6 @@ public class Purchase {
 
     String mSku;
 
-    Purchase(String sku) {
-        mSku = sku;
-    }
-
     public String getSku() {
         return mSku;
     }

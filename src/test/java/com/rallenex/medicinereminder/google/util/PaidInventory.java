@@ -6,8 +6,10 @@ package com.rallenex.medicinereminder.google.util;
 public class PaidInventory {
 
     public static Inventory of(String sku) {
+        Purchase purchase = new Purchase();
+        purchase.mSku = sku;
         Inventory inventory = new Inventory();
-        inventory.mPurchaseMap.put(sku, new Purchase(sku));
+        inventory.mPurchaseMap.put(sku, purchase);
         return inventory;
     }
 }
