@@ -34,7 +34,6 @@ import com.rallenex.medicinereminder.receiver.TakeMedicineReceiver;
 import com.rallenex.medicinereminder.sqlite.MedicineOpenHelper;
 import com.rallenex.medicinereminder.util.Util;
 
-import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -219,30 +218,37 @@ public class AlarmActivity extends AppCompatActivity {
                     Toast.makeText(this, getResources().getString(R.string.errordeleted), Toast.LENGTH_LONG).show();
                     db.close();
                     finish();
+                    // A deleted medicine gets no sound, vibration or snooze.
+                    return;
                 }
 
                 mp = new MediaPlayer();
-                // An empty NotSound preference means no sound was chosen, so the system default
-                // ringtone plays.
-                if (prefs.getString("NotSound", "").equals("")) {
-                    mp.setDataSource(this, Settings.System.DEFAULT_RINGTONE_URI);
-                } else {
-                    mp.setDataSource(this, Uri.parse(prefs.getString("NotSound", "")));
-                }
-
-                // prepare() is synchronous and may throw IOException or IllegalStateException.
-                // Both are caught below, and sound, vibration and the timer are then all skipped.
-                mp.prepare();
-                // Calling start() after completion plays the sound again from the beginning. This
-                // loops the sound until the player is released.
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer mediaPlayer) {
-                        mediaPlayer.pause();
-                        mediaPlayer.start();
+                try {
+                    // An empty NotSound preference means no sound was chosen, so the system
+                    // default ringtone plays.
+                    if (prefs.getString("NotSound", "").equals("")) {
+                        mp.setDataSource(this, Settings.System.DEFAULT_RINGTONE_URI);
+                    } else {
+                        mp.setDataSource(this, Uri.parse(prefs.getString("NotSound", "")));
                     }
-                });
-                mp.start();
+
+                    // prepare() is synchronous and may throw IOException or IllegalStateException.
+                    // A sound that can't be loaded or prepared is only logged: vibration and the
+                    // timer below still start.
+                    mp.prepare();
+                    // Calling start() after completion plays the sound again from the beginning.
+                    // This loops the sound until the player is released.
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mediaPlayer) {
+                            mediaPlayer.pause();
+                            mediaPlayer.start();
+                        }
+                    });
+                    mp.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 vibrate = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 // The pattern alternates wait and vibrate times, starting with a wait. So: 1 s
                 // wait, 1 s on, 1 s off, 1 s on, then indices 4 and 5 repeat as 1 s off and 1 s
@@ -308,8 +314,6 @@ public class AlarmActivity extends AppCompatActivity {
             } catch (SecurityException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -481,10 +485,9 @@ public class AlarmActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Released whether or not it is playing, also when prepare failed.
         if (mp != null) {
-            if (mp.isPlaying()) {
-                mp.release();
-            }
+            mp.release();
         }
         // The vibration pattern repeats forever, so it must be cancelled here or it keeps going
         // after the screen closes.

@@ -24,7 +24,6 @@ import com.rallenex.medicinereminder.receiver.AppointmentReceiver;
 import com.rallenex.medicinereminder.sqlite.MedicineOpenHelper;
 import com.rallenex.medicinereminder.util.Util;
 
-import java.io.IOException;
 import java.text.ParseException;
 import java.util.Calendar;
 
@@ -80,28 +79,34 @@ public class AlarmAppointmentActivity extends AppCompatActivity {
                     Toast.makeText(AlarmAppointmentActivity.this, getResources().getString(R.string.errordeleted), Toast.LENGTH_LONG).show();
                     db.close();
                     finish();
+                    // A deleted appointment gets no sound, vibration or reminder.
+                    return;
                 }
-                // If loading or preparing the sound throws, the catch blocks below skip vibration
-                // and the timeout. The screen then stays silent until closed.
+                // If loading or preparing the sound throws, it is only logged: vibration and the
+                // timeout below still start.
                 mp = new MediaPlayer();
-                if (prefs.getString("NotSound", "").equals(""))
-                    mp.setDataSource(AlarmAppointmentActivity.this, Settings.System.DEFAULT_RINGTONE_URI);
-                else
-                    mp.setDataSource(AlarmAppointmentActivity.this, Uri.parse(prefs.getString("NotSound","")));
-                mp.prepare();
+                try {
+                    if (prefs.getString("NotSound", "").equals(""))
+                        mp.setDataSource(AlarmAppointmentActivity.this, Settings.System.DEFAULT_RINGTONE_URI);
+                    else
+                        mp.setDataSource(AlarmAppointmentActivity.this, Uri.parse(prefs.getString("NotSound","")));
+                    mp.prepare();
 
-                // Restarts playback whenever the sound ends, so the ringtone loops until the
-                // player is released or the activity closes.
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    // Restarts playback whenever the sound ends, so the ringtone loops until the
+                    // player is released or the activity closes.
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-                    @Override
-                    public void onCompletion(MediaPlayer arg0) {
-                        arg0.pause();
-                        arg0.start();
-                    }
-                });
+                        @Override
+                        public void onCompletion(MediaPlayer arg0) {
+                            arg0.pause();
+                            arg0.start();
+                        }
+                    });
 
-                mp.start();
+                    mp.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 vibrate = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 // Six 1000 ms entries alternate off and on, starting with a 1 s delay. Repeat
                 // index 4 loops entries 4 and 5, so after the first pass it buzzes 1 s off, 1 s on
@@ -160,8 +165,6 @@ public class AlarmAppointmentActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
         ImageView buttonClose1 = (ImageView) findViewById(R.id.buttonClose1);
@@ -179,7 +182,8 @@ public class AlarmAppointmentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mp != null && mp.isPlaying())
+        // Released whether or not it is playing, also when prepare failed.
+        if (mp != null)
             mp.release();
 
         if (vibrate != null)

@@ -172,8 +172,8 @@ public class EventsActivity extends AppCompatActivity
         {
             case 0:
                 MedicineEvent medicineEvent = (MedicineEvent) listView.getItemAtPosition(pos);
-                // updateEvent reuses the db field set by an earlier fill rather than opening its
-                // own helper.
+                // updateEvent opens its own helper, apart from the db field that a reload on a
+                // background thread replaces and closes.
                 updateEvent(medicineEvent);
                 // No new dialog here, so the callback dismisses whichever dialog the field already
                 // holds.
@@ -210,10 +210,10 @@ public class EventsActivity extends AppCompatActivity
      */
     private void fillValues()
     {
-        // medicineEvents is replaced by the query result. If parsing fails, it stays as this
-        // emptied list, so the view shows nothing rather than stale rows.
-        if (medicineEvents != null) medicineEvents.clear();
-        else medicineEvents = new ArrayList<MedicineEvent>();
+        // medicineEvents is replaced by the query result. If parsing fails, it stays as this new
+        // empty list, so the view shows nothing rather than stale rows. The list the shown adapter
+        // holds is not emptied, because this runs on a background thread.
+        medicineEvents = new ArrayList<MedicineEvent>();
 
         db = new MedicineOpenHelper(getApplicationContext(), null, null, Util.getDatabaseVersion());
         db.getWritableDatabase();
@@ -262,6 +262,7 @@ public class EventsActivity extends AppCompatActivity
     {
         // Toggles the taken flag and moves stock the opposite way. Any failure is only logged, and
         // the event row is then left unchanged.
+        MedicineOpenHelper db = new MedicineOpenHelper(getApplicationContext(), null, null, Util.getDatabaseVersion());
         try
         {
             // Update event status

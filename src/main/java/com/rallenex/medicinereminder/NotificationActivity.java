@@ -174,7 +174,7 @@ public class NotificationActivity extends AppCompatActivity {
                                 setAlarmPicture(bmp, ivPatientPicture);
                                 ivPatientPicture.setVisibility(View.VISIBLE);
                                 tvPatientPicture.setVisibility(View.VISIBLE);
-                                tvPatientPicture.setText(tvPatientPicture.getText().toString() + ": " + person.getName());
+                                tvPatientPicture.setText(getResources().getString(R.string.patient) + ": " + person.getName());
                                 thereIsPersonPicture = true;
                             }
                         } else if (personList != null) {
@@ -190,7 +190,7 @@ public class NotificationActivity extends AppCompatActivity {
                                     setAlarmPicture(bmp, ivPatientPicture);
                                     ivPatientPicture.setVisibility(View.VISIBLE);
                                     tvPatientPicture.setVisibility(View.VISIBLE);
-                                    tvPatientPicture.setText(tvPatientPicture.getText().toString() + ": " + personList.get(0).getName());
+                                    tvPatientPicture.setText(getResources().getString(R.string.patient) + ": " + personList.get(0).getName());
                                     thereIsPersonPicture = true;
                                 }
                             }
@@ -270,7 +270,9 @@ public class NotificationActivity extends AppCompatActivity {
                 updateEventNotTaken();
                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 String currentDateandTime = sdf2.format(new Date());
-                event.setLast(currentDateandTime);
+                // event stays null when the reminder came without an "event" extra.
+                if (event != null)
+                    event.setLast(currentDateandTime);
                 NotificationManager mNotificationManager =
                         (NotificationManager) view.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // The notification was posted under the medicine id, so that id is the one

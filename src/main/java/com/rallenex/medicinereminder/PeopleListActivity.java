@@ -288,15 +288,12 @@ public class PeopleListActivity extends AppCompatActivity{
     }
 
     /**
-     * people is emptied first, so if the query throws before returning, an empty list is shown.
-     * This is called both from worker threads and from the UI thread.
+     * people is set to a new empty list first, so if the query throws before returning, an empty
+     * list is shown. This is called both from worker threads and from the UI thread, so the list
+     * the shown adapter holds is never emptied here.
      */
     private void fillValues() {
-        if (people != null) {
-            people.clear();
-        } else {
-            people = new ArrayList<>();
-        }
+        people = new ArrayList<>();
         db = new MedicineOpenHelper(this.getApplicationContext(), null, null, Util.getDatabaseVersion());
         this.db.getWritableDatabase();
         try {

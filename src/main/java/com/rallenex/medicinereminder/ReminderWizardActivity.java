@@ -176,6 +176,8 @@ public class ReminderWizardActivity extends AppCompatActivity {
         //init ad
         if(!mIsPremium){
             try {
+                // Only this screen's own ad counts as loaded.
+                isAdLoaded = false;
                 interstitial = new InterstitialAd(this);
                 interstitial.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
                 final AdRequest adRequest = new AdRequest.Builder().build();
@@ -416,6 +418,9 @@ public class ReminderWizardActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A picker recreated after a rotation finds its toggle again by the saved id.
+            if (button == null)
+                button = (ToggleButton) getActivity().findViewById(savedInstanceState.getInt("button"));
             String [] time = button.getText().toString().split(":");
             // Use the button's time as the default values for the picker
             final int hour = Integer.parseInt(time[0]);
@@ -423,6 +428,12 @@ public class ReminderWizardActivity extends AppCompatActivity {
 
             // Create a new instance of TimePickerDialog and return it
             return new TimePickerDialog(getActivity(), this, hour, minute, true);
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("button", button.getId());
         }
 
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -820,8 +831,8 @@ public class ReminderWizardActivity extends AppCompatActivity {
 
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             // The picture is stored as PNG bytes. PNG is lossless, so the quality
-                            // argument has no effect. An exception anywhere in this block silently
-                            // skips the remaining updates.
+                            // argument has no effect. An exception anywhere in this block skips
+                            // the remaining updates and shows an error.
                             bmpImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             byte[] byteArray = stream.toByteArray();
                             medicine.setPicture(byteArray);
@@ -830,7 +841,7 @@ public class ReminderWizardActivity extends AppCompatActivity {
                             btnClearPicture.setText(getActivity().getApplicationContext().getResources().getText(R.string.remove));
 
                         } catch (Exception e) {
-
+                            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1655,9 +1666,9 @@ public class ReminderWizardActivity extends AppCompatActivity {
                     alertDialog.setPositiveButton(R.string.yes,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Premium users close at once. Others go through the
-                                    // interstitial.
-                                    if (mIsPremium) {
+                                    // Premium users, and others while no interstitial has
+                                    // loaded, close at once. Others go through the interstitial.
+                                    if (mIsPremium || !isAdLoaded) {
                                         getActivity().finish();
                                     } else {
                                         showInterstitial();
@@ -1791,9 +1802,10 @@ public class ReminderWizardActivity extends AppCompatActivity {
                                         }
                                         callUpdater(getActivity());
 
-                                        // Premium users leave at once. Others leave through the
+                                        // Premium users, and others while no interstitial has
+                                        // loaded, leave at once. Others leave through the
                                         // interstitial, whose close handler finishes the activity.
-                                        if (mIsPremium) {
+                                        if (mIsPremium || !isAdLoaded) {
                                             getActivity().finish();
                                         } else {
                                             showInterstitial();

@@ -266,6 +266,7 @@ public class SettingsFragmentActivity extends AppCompatActivity
 
         private boolean error = false;
         private boolean backupNotFound;
+        private boolean permission = false;
         @Override
         protected Void doInBackground(Void... arg0) {
 
@@ -320,58 +321,58 @@ public class SettingsFragmentActivity extends AppCompatActivity
 
                                     for (int j = 1; j < fields.length; j++)
                                     {
-                                        if (fields[j].contains("Description"))
+                                        if (fields[j].startsWith("Description:"))
                                             medicine.setDescription(fields[j].replaceAll("Description:", ""));
 
-                                        if (fields[j].contains("Dosage"))
+                                        if (fields[j].startsWith("Dosage:"))
                                             medicine.setDosage(fields[j].replaceAll("Dosage:", ""));
 
-                                        if (fields[j].contains("StartDate"))
+                                        if (fields[j].startsWith("StartDate:"))
                                             medicine.setStartDate(fields[j].replaceAll("StartDate:", ""));
 
-                                        if (fields[j].contains("Recurrency"))
+                                        if (fields[j].startsWith("Recurrency:"))
                                             medicine.setRecurrency(Integer.parseInt(fields[j].replaceAll("Recurrency:", "")));
 
-                                        if (fields[j].contains("Days"))
+                                        if (fields[j].startsWith("Days:"))
                                             medicine.setDays(Integer.parseInt(fields[j].replaceAll("Days:", "")));
 
-                                        if (fields[j].contains("Interval"))
+                                        if (fields[j].startsWith("Interval:"))
                                             medicine.setInterval(fields[j].replaceAll("Interval:", ""));
 
-                                        if (fields[j].contains("Indexes"))
+                                        if (fields[j].startsWith("Indexes:"))
                                             medicine.setIndexes(fields[j].replaceAll("Indexes:", ""));
 
-                                        if (fields[j].contains("Person"))
+                                        if (fields[j].startsWith("Person:"))
                                             medicine.setPerson(fields[j].replaceAll("Person:", ""));
 
-                                        if (fields[j].contains("StartHour"))
+                                        if (fields[j].startsWith("StartHour:"))
                                             medicine.setStartHour(fields[j].replaceAll("StartHour:", ""));
 
-                                        if (fields[j].contains("SomeOtherField"))
+                                        if (fields[j].startsWith("SomeOtherField:"))
                                             medicine.setDaysInterval(Integer.parseInt(fields[j].replaceAll("SomeOtherField:", "")));
 
-                                        if (fields[j].contains("LastDate"))
+                                        if (fields[j].startsWith("LastDate:"))
                                             medicine.setLastDate(fields[j].replaceAll("LastDate:", ""));
 
-                                        if (fields[j].contains("Position"))
+                                        if (fields[j].startsWith("Position:"))
                                             medicine.setStartHourPosition(Integer.parseInt(fields[j].replaceAll("Position:", "")));
 
-                                        if (fields[j].contains("Icon"))
+                                        if (fields[j].startsWith("Icon:"))
                                             medicine.setIcon(Integer.parseInt(fields[j].replaceAll("Icon:", "")));
 
-                                        if (fields[j].contains("Stock"))
+                                        if (fields[j].startsWith("Stock:"))
                                             medicine.setStock(Integer.parseInt(fields[j].replaceAll("Stock:", "")));
 
-                                        if (fields[j].contains("Weekdays"))
+                                        if (fields[j].startsWith("Weekdays:"))
                                             medicine.setWeekdays(fields[j].replaceAll("Weekdays:", ""));
 
-                                        if (fields[j].contains("Frequency"))
+                                        if (fields[j].startsWith("Frequency:"))
                                             medicine.setFrequency(Integer.parseInt(fields[j].replaceAll("Frequency:", "")));
 
-                                        if (fields[j].contains("Paused"))
+                                        if (fields[j].startsWith("Paused:"))
                                             medicine.setPaused(Integer.parseInt(fields[j].replaceAll("Paused:", "")));
 
-                                        if (fields[j].contains("Pessoa"))
+                                        if (fields[j].startsWith("Pessoa:"))
                                             medicine.setPersonId(Integer.parseInt(fields[j].replaceAll("Pessoa:", "")));
                                     }
                                     openHelper.addMedicine(medicine);
@@ -430,7 +431,7 @@ public class SettingsFragmentActivity extends AppCompatActivity
 
                                     for (int j = 1; j < fields.length; j++)
                                     {
-                                        if (fields[j].contains("MedicineId"))
+                                        if (fields[j].startsWith("MedicineId:"))
                                             person.setMedicineId(Integer.parseInt(fields[j].replaceAll("MedicineId:", "")));
                                     }
                                     openHelper.addPerson(person);
@@ -491,13 +492,13 @@ public class SettingsFragmentActivity extends AppCompatActivity
                                     for (int j = 1; j < fields.length; j++)
                                     {
 
-                                        if (fields[j].contains("Description"))
+                                        if (fields[j].startsWith("Description:"))
                                             event.setDescription(fields[j].replaceAll("Description:", ""));
 
-                                        if (fields[j].contains("Date"))
+                                        if (fields[j].startsWith("Date:"))
                                             event.setDate(fields[j].replaceAll("Date:", ""));
 
-                                        if (fields[j].contains("Time"))
+                                        if (fields[j].startsWith("Time:"))
                                             event.setTime(fields[j].replaceAll("Time:", ""));
 
                                     }
@@ -560,28 +561,28 @@ public class SettingsFragmentActivity extends AppCompatActivity
 
                                     for (int j = 1; j < fields.length; j++)
                                     {
-                                        if (fields[j].contains("Description"))
+                                        if (fields[j].startsWith("Description:"))
                                             event.setDescription(fields[j].replaceAll("Description:", ""));
 
-                                        if (fields[j].contains("Dosage"))
+                                        if (fields[j].startsWith("Dosage:"))
                                             event.setDosage(fields[j].replaceAll("Dosage:", ""));
 
-                                        if (fields[j].contains("StartDate"))
+                                        if (fields[j].startsWith("StartDate:"))
                                             event.setStartDate(fields[j].replaceAll("StartDate:", ""));
 
-                                        if (fields[j].contains("Recurrency"))
+                                        if (fields[j].startsWith("Recurrency:"))
                                             event.setRecurrency(Integer.parseInt(fields[j].replaceAll("Recurrency:", "")));
 
-                                        if(fields[j].contains("Days"))
+                                        if(fields[j].startsWith("Days:"))
                                             event.setDays(Integer.parseInt(fields[j].replaceAll("Days:", "")));
 
-                                        if (fields[j].contains("Last"))
+                                        if (fields[j].startsWith("Last:"))
                                             event.setLast(fields[j].replaceAll("Last:", ""));
 
-                                        if (fields[j].contains("Taken"))
+                                        if (fields[j].startsWith("Taken:"))
                                             event.setTaken(Integer.parseInt(fields[j].replaceAll("Taken:", "")));
 
-                                        if (fields[j].contains("MedicineId"))
+                                        if (fields[j].startsWith("MedicineId:"))
                                             event.setMedicineId(Integer.parseInt(fields[j].replaceAll("MedicineId:", "")));
                                     }
                                     openHelper.addEvent(event);
@@ -603,6 +604,7 @@ public class SettingsFragmentActivity extends AppCompatActivity
             }
             else
             {
+                permission = true;
                 ActivityCompat.requestPermissions( SettingsFragmentActivity.this,
                         new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
                         REQUEST_CODE_ASK_PERMISSIONS_RESTORE);
@@ -626,6 +628,9 @@ public class SettingsFragmentActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result) {
             SettingsFragmentActivity.progress.dismiss();
+            // Nothing was read yet: the restore runs again once the permission is granted.
+            if(permission)
+                return;
             if(backupNotFound)
             {
                 Toast.makeText(SettingsFragmentActivity.this, R.string.backup_not_found, Toast.LENGTH_SHORT).show();
@@ -754,7 +759,6 @@ public class SettingsFragmentActivity extends AppCompatActivity
                     }
 
                     fileWriter.close();
-                    error = false;
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -788,7 +792,6 @@ public class SettingsFragmentActivity extends AppCompatActivity
                     }
 
                     fileWriter.close();
-                    error = false;
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -832,7 +835,6 @@ public class SettingsFragmentActivity extends AppCompatActivity
                     }
 
                     fileWriter.close();
-                    error = false;
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.ToggleButton;
 
 import com.rallenex.medicinereminder.entity.Medicine;
 import com.rallenex.medicinereminder.entity.Person;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -237,6 +239,21 @@ public class MedicinesTest {
 
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertTrue(Fixtures.db().getMedicineByName().isEmpty());
+    }
+
+    // A dose time picker open on step 4 comes back after a rotation and still sets its toggle.
+    @Test
+    public void timePickerSurvivesARotation() throws Exception {
+        ActivityController<ReminderWizardActivity> controller = Robolectric.buildActivity(ReminderWizardActivity.class).setup();
+        page((ViewPager) controller.get().findViewById(R.id.container), 3);
+        controller.get().findViewById(R.id.toggleButton14).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ReminderWizardActivity wizard = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(13, 15);
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("13:15", ((ToggleButton) wizard.findViewById(R.id.toggleButton14)).getText().toString());
     }
 
     @Test

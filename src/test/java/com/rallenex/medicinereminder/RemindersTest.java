@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -50,8 +52,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,6 +191,55 @@ public class RemindersTest {
         assertTrue(activity.isFinishing());
     }
 
+    // Closing a dose screen opened without an event closes it and leaves the history alone.
+    @Test
+    public void closingADoseScreenWithoutAnEventCloses() throws Exception {
+        Fixtures.add(Fixtures.medicine("Zinc", "23:00"));
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(context, NotificationActivity.class).putExtra("id", 1).putExtra("time", "23:00")).setup().get();
+        activity.findViewById(R.id.btnClose).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(db().getEventsByDate().isEmpty());
+    }
+
+    // The alarm screens of a medicine and an appointment deleted since their alarms were set close
+    // without sound, vibration or a new reminder.
+    @Test
+    public void alarmScreensOfDeletedRowsCloseSilently() throws Exception {
+        AlarmActivity dose = Robolectric.buildActivity(AlarmActivity.class, new Intent(context, AlarmActivity.class)
+                .putExtra("id", 1).putExtra("code", 23).putExtra("time", "23:00")).setup().get();
+        AlarmAppointmentActivity appointment = Robolectric.buildActivity(AlarmAppointmentActivity.class,
+                new Intent(context, AlarmAppointmentActivity.class).putExtra("id", 1).putExtra("code", 400000)).setup().get();
+        assertTrue(dose.isFinishing() && appointment.isFinishing());
+        assertTrue(players.isEmpty());
+        assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(alarms(TakeMedicineReceiver.class).isEmpty() && alarms(AppointmentReceiver.class).isEmpty());
+    }
+
+    // A chosen sound that can't be loaded leaves both alarm screens vibrating, and each reminds
+    // again after its 60 s of ringing.
+    @Test
+    public void alarmScreensWithAMissingSoundStillVibrateAndRemindAgain() throws Exception {
+        Uri missing = Uri.parse("content://media/external/audio/media/404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, missing), new IOException("missing"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("NotSound", missing.toString()).commit();
+        Fixtures.add(Fixtures.medicine("Zinc", "23:00"));
+        appointment("Dentist", Fixtures.day(1), "9:30");
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+
+        Robolectric.buildActivity(AlarmActivity.class, new Intent(context, AlarmActivity.class)
+                .putExtra("id", 1).putExtra("code", 23).putExtra("time", "23:00")).setup();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        vibrator.cancel();
+        Robolectric.buildActivity(AlarmAppointmentActivity.class, new Intent(context, AlarmAppointmentActivity.class)
+                .putExtra("id", 1).putExtra("code", 400000)).setup();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(Collections.singleton(23L), codes(TakeMedicineReceiver.class).keySet());
+        assertEquals(Collections.singleton(400000L), codes(AppointmentReceiver.class).keySet());
+    }
+
     // Job 12: by default a notification (close action, tap opens the details); in alarm mode the
     // ringing appointment screen.
     @Test
@@ -261,8 +314,8 @@ public class RemindersTest {
                 codes(TakeMedicineReceiver.class));
     }
 
-    // Every N days counts from the start day (a passed time is not moved to a day off); weekdays
-    // match today's flag, Sunday first.
+    // Every N days counts from the start day and weekdays match today's flag, Sunday first; a
+    // passed time is not moved to a day off.
     @Test
     public void everyNDaysAndWeekdayMatching() throws Exception {
         Medicine dueToday = Fixtures.medicine("Every 2 days, due today", "8:00,23:00");
@@ -273,7 +326,7 @@ public class RemindersTest {
         }
         dueToday.setStartDate(Fixtures.day(-2));
         dueTomorrow.setStartDate(Fixtures.day(-1));
-        Medicine today = weekdays("Today's weekday", "22:00", true);
+        Medicine today = weekdays("Today's weekday", "8:00,22:00", true);
         Medicine otherDays = weekdays("Other weekdays", "21:00", false);
         Fixtures.add(dueToday, dueTomorrow, today, otherDays);
         runMainService();

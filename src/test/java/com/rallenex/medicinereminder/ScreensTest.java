@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.rallenex.medicinereminder.adapter.MedicineEventsAdapter;
 import com.rallenex.medicinereminder.entity.Event;
 import com.rallenex.medicinereminder.entity.Medicine;
 import com.rallenex.medicinereminder.entity.MedicineEvent;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +51,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -207,6 +210,56 @@ public class ScreensTest {
         awaitNewAdapter(list);
         assertEquals(2, list.getCount());
         assertEquals(2, Fixtures.db().getEventsByName("Zinc").size());
+    }
+
+    // Coming back to the people or dose history screen reloads it on a worker thread; the list on
+    // screen keeps its rows until the new adapter replaces it.
+    @Test
+    public void reloadOnAWorkerThreadLeavesTheShownListWhole() throws Exception {
+        MedicineOpenHelper db = Fixtures.db();
+        Person ann = new Person();
+        ann.setName("Ann");
+        db.addPerson(ann);
+        db.addEvent(dose("Zinc", 1, Fixtures.day(0) + " 08:00:00"));
+        db.close();
+        ActivityController<PeopleListActivity> people = Robolectric.buildActivity(PeopleListActivity.class).setup();
+        RecyclerView peopleList = (RecyclerView) people.get().findViewById(R.id.listMedicines);
+        await(() -> peopleList.getAdapter() != null);
+        ActivityController<EventsActivity> history = Robolectric.buildActivity(EventsActivity.class).setup();
+        ListView historyList = (ListView) history.get().findViewById(R.id.listMedicines);
+        await(() -> historyList.getAdapter() != null);
+        RecyclerView.Adapter<?> shownPeople = peopleList.getAdapter();
+        Object shownHistory = historyList.getAdapter();
+
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        people.pause().stop().restart();
+        history.pause().stop().restart();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(10000);
+            }
+        }
+        assertEquals(1, shownPeople.getItemCount());
+        assertEquals(1, ((MedicineEventsAdapter) shownHistory).getCount());
+    }
+
+    // Days left in the dose history are whole days, also across a daylight-saving change.
+    @Test
+    public void daysLeftCountWholeDaysAcrossADaylightSavingChange() {
+        MedicineEvent dose = dose("Zinc", 1, "2030-03-05 08:00:00");
+        dose.setDescription("");
+        dose.setDosage("");
+        dose.setStartDate("2030-03-01");
+        dose.setRecurrency(1);
+        dose.setDays(20);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            View row = new MedicineEventsAdapter(context, Arrays.asList(dose)).getView(0, null, null);
+            assertEquals(context.getString(R.string.remainingdays) + " 15", text(row, R.id.tvRemainingdays));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

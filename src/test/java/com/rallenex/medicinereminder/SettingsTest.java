@@ -96,6 +96,8 @@ public class SettingsTest {
     @Test
     public void backupRestoresIntoAnEmptyDatabase() {
         Medicine medicine = Fixtures.medicine("Aspirin", "8:00,20:00");
+        // Texts holding key words of the backup files stay texts.
+        medicine.setDescription("Days: take with Stock");
         medicine.setStock(7);
         medicine.setLastDate(Fixtures.day(30));
         medicine.setRecurrency(1);
@@ -109,13 +111,13 @@ public class SettingsTest {
         db.addPerson(person);
         Event appointment = new Event();
         appointment.setName("Dentist");
-        appointment.setDescription("Check-up");
+        appointment.setDescription("Check-up: Date and Time");
         appointment.setDate(Fixtures.day(3));
         appointment.setTime("9:30");
         db.addAppointment(appointment);
         MedicineEvent dose = new MedicineEvent();
         dose.setName("Aspirin");
-        dose.setDescription("Aspirin description");
+        dose.setDescription("Last Taken: Days");
         dose.setDosage("1 pill");
         dose.setStartDate(Fixtures.day(0));
         dose.setDays(30);
@@ -140,6 +142,19 @@ public class SettingsTest {
         assertEquals(saved, dump());
         assertEquals(MainService.class.getName(),
                 shadowOf(context).getNextStartedService().getComponent().getClassName());
+    }
+
+    // A backup whose medicine file can't be written reports the failure, though the later files
+    // are written.
+    @Test
+    public void backupThatCannotWriteTheMedicineFileReportsAnError() {
+        Fixtures.add(Fixtures.medicine("Aspirin", "8:00"));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "medicinetime/medicine.txt").mkdirs());
+        SettingsFragmentActivity settings = openSettings();
+        settings.findViewById(R.id.btnBackup).performClick();
+        runConfirmedTask();
+        assertEquals(context.getString(R.string.error_backup), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "medicinetime/appointments.txt").exists());
     }
 
     @Test

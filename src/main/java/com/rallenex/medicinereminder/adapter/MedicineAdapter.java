@@ -81,6 +81,8 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
 
         if(!medicine.isTodayNext()) {
             medicineViewHolder.tvTodayNext.setVisibility(View.INVISIBLE);
+        } else {
+            medicineViewHolder.tvTodayNext.setVisibility(View.VISIBLE);
         }
         medicineViewHolder.tvName.setText(medicine.getName());
         // For a paused medicine, this replaces the plain name set just above with the name plus
@@ -116,6 +118,7 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
         // skipped.
         if (medicine.getDays() == 0 || medicine.getRecurrency() == 0) {
             medicineViewHolder.tvRemainingdays.setText(context.getResources().getString(R.string.remainingdays) + " " + context.getResources().getString(R.string.forever));
+            medicineViewHolder.ivPictureRec.setImageResource(R.drawable.loop);
         }
         else {
             // cal is now. endDate also starts as now, and only its day, month and year are
@@ -263,7 +266,7 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
 
         // The patient is looked up by id when it is positive, otherwise by name when the name is
         // non-empty. With neither, no patient picture is shown. A helper is opened for each bind
-        // and closed after its query.
+        // and closed after its query; reopened below, it is closed again once the picture is set.
         boolean existPicture = true;
         Person patient = null;
         List<Person> patientsList = null;
@@ -339,6 +342,7 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
                 medicineViewHolder.tvMedicinePicture.getLayoutParams().height = 0;
 
             }
+            medicineOpenHelper.close();
 
         } else {
 

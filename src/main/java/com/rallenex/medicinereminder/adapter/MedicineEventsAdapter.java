@@ -159,9 +159,10 @@ public class MedicineEventsAdapter extends BaseAdapter {
 						convertView.getContext().getResources().getString(R.string.forever));
 			} else if (calLast.before(calStart)) {
 				// diff is negative because last is before the end; last on day 7 with the end on
-				// day 10 gives -3, shown as 3 through Math.abs.
+				// day 10 gives -3, shown as 3 through Math.abs. Rounded, because a daylight-saving
+				// change between the two midnights makes the gap an hour shorter or longer.
 				long diff = calLast.getTimeInMillis() - calStart.getTimeInMillis();
-				long days = diff / MILLISECONDS_IN_DAY;
+				long days = Math.round((double) diff / MILLISECONDS_IN_DAY);
 				// evento nao acabou (ultima vez eh antes da data final)
 				// mostrar "ultimo dia" se fim e ultima forem iguais
 				// se nao mostrar a quantidade de dias

@@ -192,13 +192,15 @@ public class TakeMedicineReceiver extends WakefulBroadcastReceiver {
         item.setTaken(0);
         item.setDays(mMedicine.getDays());
         item.setMedicineId(mMedicine.getId());
-        // A database failure is only printed, and the item is still returned to the caller.
+        // A database failure is only printed, and the item is still returned to the caller with
+        // id -1, the id that the alarm screens and NotificationService read as "no event".
         try {
             db.getWritableDatabase();
             db.addEvent(item);
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
+            item.setId(-1);
         }
         return item;
     }

@@ -48,8 +48,8 @@ public class MainService extends IntentService {
     List<Medicine> people = null;
 
     /**
-     * Holds the unshifted times scheduled so far, for getConflicts. It is never cleared in this
-     * class, so entries build up for as long as this service instance lives.
+     * Holds the unshifted times scheduled so far in this pass, for getConflicts. Each pass starts
+     * it empty, so an earlier pass's times are not counted again.
      */
     List<Calendar> scheduledAlarms = new ArrayList<Calendar>();
 
@@ -78,11 +78,13 @@ public class MainService extends IntentService {
     @Override
     public void onHandleIntent(final Intent intent){
 
-        // The work runs on its own thread, so onHandleIntent returns before any alarms are
-        // scheduled. The wake lock is released from this thread once the work is done.
-        new Thread(new Runnable() {
+        // The work runs on its own thread, and onHandleIntent waits for it, so passes for intents
+        // delivered one after another never overlap. The wake lock is released from this thread
+        // once the work is done.
+        Thread pass = new Thread(new Runnable() {
             @Override
             public void run() {
+                scheduledAlarms.clear();
                 MedicineOpenHelper db = new MedicineOpenHelper(getApplicationContext(), null, null, Util.getDatabaseVersion());
                 db.getWritableDatabase();
                 try {
@@ -179,7 +181,9 @@ public class MainService extends IntentService {
                                             tomorrow.setTime(today.getTime());
                                             tomorrow.add(Calendar.DATE, 1);
 
-                                            if (isIntervalValid(tomorrow, myAlarm, daysInterval)){
+                                            // A passed time moves to tomorrow only when
+                                            // tomorrow is one of the schedule's days.
+                                            if (isFrequencyMatch(frequency, tomorrow, daysInterval, m, startCal)){
                                                 Calendar tomorrowAlarm = Calendar.getInstance();
                                                 tomorrowAlarm.setTime(myAlarm.getTime());
                                                 tomorrowAlarm.add(Calendar.DATE, 1);
@@ -244,7 +248,13 @@ public class MainService extends IntentService {
 
                 }
             }
-        }).start();
+        });
+        pass.start();
+        try {
+            pass.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -295,10 +295,9 @@ public class MedicineOpenHelper extends SQLiteOpenHelper {
     public List<Person> getPersonByName(String name) throws ParseException {
         List<Person> resultado = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
-        // Exact match. Single quotes are removed from the name before it is placed in the SQL
-        // text, so "O'Neil" looks up "ONeil". A null name throws NullPointerException before any
-        // query runs.
-        Cursor qs = db.rawQuery("select * from person where name = '" + name.replaceAll("'", "") + "'", null);
+        // Exact match, with the name bound as a parameter, so "O'Neil" finds "O'Neil". A null name
+        // throws IllegalArgumentException before any query runs.
+        Cursor qs = db.rawQuery("select * from person where name = ?", new String[]{name});
         if (qs.getCount() != 0) {
             if (qs.moveToFirst()) {
                 do {
