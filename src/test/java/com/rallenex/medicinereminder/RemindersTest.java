@@ -74,7 +74,7 @@ public class RemindersTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
-    // Job 10: boot reaches StartAlarmService through the manifest, which arms the hourly check and
+    // Boot reaches StartAlarmService through the manifest, which arms the hourly check and
     // starts MainService; MainService schedules today's and tomorrow's doses and coming appointments.
     @Test
     public void bootArmsHourlyCheckAndSchedulesDosesAndAppointments() throws Exception {
@@ -113,7 +113,7 @@ public class RemindersTest {
         assertEquals(MainService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
     }
 
-    // Job 11: a dose alarm stores an untaken event and posts a notification whose tap opens the
+    // A dose alarm stores an untaken event and posts a notification whose tap opens the
     // dose screen with its details and buttons.
     @Test
     public void doseAlarmStoresEventAndPostsNotificationThatOpensDoseScreen() throws Exception {
@@ -141,7 +141,7 @@ public class RemindersTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 11: the notification's snooze, taken and close actions, through NotificationService.
+    // The notification's snooze, taken and close actions, through NotificationService.
     @Test
     public void notificationActionsSnoozeMarkTakenAndMarkNotTaken() throws Exception {
         Fixtures.add(Fixtures.medicine("Zinc", "23:00"));
@@ -168,7 +168,7 @@ public class RemindersTest {
         assertEquals(9, db().getMedicineById(1).getStock());
     }
 
-    // Job 11 in alarm mode: the alarm screen opens instead of a notification, rings and vibrates.
+    // In alarm mode the alarm screen opens instead of a notification, rings and vibrates.
     @Test
     public void alarmModeOpensAlarmScreenWithSoundAndVibration() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ShowAlertDialog", true).commit();
@@ -240,8 +240,8 @@ public class RemindersTest {
         assertEquals(Collections.singleton(400000L), codes(AppointmentReceiver.class).keySet());
     }
 
-    // Job 12: by default a notification (close action, tap opens the details); in alarm mode the
-    // ringing appointment screen.
+    // An appointment alarm: by default a notification (close action, tap opens the details); in
+    // alarm mode the ringing appointment screen.
     @Test
     public void appointmentAlarmPostsNotificationOrOpensAlarmScreen() throws Exception {
         appointment("Dentist", Fixtures.day(1), "9:5");
