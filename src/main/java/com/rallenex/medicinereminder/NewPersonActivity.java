@@ -265,11 +265,11 @@ public class NewPersonActivity extends AppCompatActivity {
 
                     // EXIF orientation 6, 3 and 8 mean the image is stored rotated 90, 180 and 270
                     // degrees. Any other value, including the mirrored ones, is left as is.
-                    if (orientation == 6) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         matrix.postRotate(90);
-                    } else if (orientation == 3) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         matrix.postRotate(180);
-                    } else if (orientation == 8) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         matrix.postRotate(270);
                     }
                     original = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true); // rotating bitmap

@@ -817,11 +817,11 @@ public class ReminderWizardActivity extends AppCompatActivity {
                             Matrix matrix = new Matrix();
                             // EXIF orientations 6, 3 and 8 are the 90, 180 and 270 degree rotation
                             // cases. Any other value is drawn unrotated.
-                            if (orientation == 6) {
+                            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                                 matrix.postRotate(90);
-                            } else if (orientation == 3) {
+                            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                 matrix.postRotate(180);
-                            } else if (orientation == 8) {
+                            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                 matrix.postRotate(270);
                             }
                             bmpImage = Bitmap.createBitmap(bmpImage, 0, 0, bmpImage.getWidth(), bmpImage.getHeight(), matrix, true);

@@ -206,7 +206,7 @@ public class SettingsFragmentActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(resultCode == -1){
+        if(resultCode == RESULT_OK){
             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri != null) {
                 prefs.edit().putString("NotSound", uri.toString()).commit();

@@ -30,10 +30,10 @@ import java.util.List;
  */
 public class MainService extends IntentService {
     /**
-     * Equals 400000. Appointment request codes are derived from it so they sit well above the
-     * medicine codes, which run from id*24-1 upward.
+     * Appointment request codes are derived from it so they sit well above the medicine codes,
+     * which run from id*24-1 upward.
      */
-    private static final int REQUEST_ID_MULTIPLE = (int)4e5;
+    private static final int REQUEST_ID_MULTIPLE = 400000;
     /**
      * Must match the channel ID that StartAlarmService creates before it starts this service on
      * Android O and later.
