@@ -136,8 +136,6 @@ public class AlarmActivity extends AppCompatActivity {
                             if (personByCod.getPicture() != null) {
                                 byte[] blob = personByCod.getPicture();
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-                                ImageView iv = new ImageView(AlarmActivity.this);
-                                iv.setImageBitmap(bitmap);
                                 setAlarmPicture(bitmap, ivPatientPicture);
 
                                 ivPatientPicture.setVisibility(View.VISIBLE);
@@ -152,8 +150,6 @@ public class AlarmActivity extends AppCompatActivity {
                                     if (person.get(0).getPicture() != null) {
                                         byte[] blob = person.get(0).getPicture();
                                         Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-                                        ImageView iv = new ImageView(AlarmActivity.this);
-                                        iv.setImageBitmap(bitmap);
                                         setAlarmPicture(bitmap, ivPatientPicture);
 
                                         ivPatientPicture.setVisibility(View.VISIBLE);
@@ -193,8 +189,6 @@ public class AlarmActivity extends AppCompatActivity {
                     if (medicine.getPicture() != null) {
                         byte[] blob = medicine.getPicture();
                         Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-                        ImageView iv = new ImageView(AlarmActivity.this);
-                        iv.setImageBitmap(bitmap);
                         setAlarmPicture(bitmap, ivMedicinePicture);
 
                         // With no patient picture, the patient column is hidden and the medicine

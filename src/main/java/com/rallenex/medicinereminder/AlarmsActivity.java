@@ -20,7 +20,6 @@ import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,8 +73,6 @@ public class AlarmsActivity extends AppCompatActivity {
         t.replace(R.id.cal, caldroidFragment);
         t.commit();
 
-
-        final SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
 
         final CaldroidListener listener = new CaldroidListener() {
 
@@ -240,15 +237,6 @@ public class AlarmsActivity extends AppCompatActivity {
             startDate.set(Calendar.HOUR_OF_DAY, 0);
             startDate.set(Calendar.MINUTE, 0);
             startDate.set(Calendar.SECOND, 0);
-            int day = originDateI.get(Calendar.DAY_OF_MONTH);
-            int month = originDateI.get(Calendar.MONTH);
-            int year = originDateI.get(Calendar.YEAR);
-            day = originDateI.get(Calendar.DAY_OF_MONTH);
-            month = originDateI.get(Calendar.MONTH);
-            year = originDateI.get(Calendar.YEAR);
-            day = currDate.get(Calendar.DAY_OF_MONTH);
-            month = currDate.get(Calendar.MONTH);
-            year = currDate.get(Calendar.YEAR);
             while (startDate.before(currDate)) {
                 if (isSameDay(currDate, startDate))
                     return true;
@@ -366,9 +354,6 @@ public class AlarmsActivity extends AppCompatActivity {
                 numberOfDays = m.getDays();
             int frequency = m.getFrequency();
             int daysInterval = m.getDaysInterval();
-            String weekdaysString = m.getWeekdays();
-            String intervalString = m.getInterval();
-            String[] intervals = intervalString.split(",");
             String startDate = m.getStartDate();
             String[] originDates = startDate.split("-");
             int day = Integer.parseInt(originDates[2]);
@@ -415,11 +400,6 @@ public class AlarmsActivity extends AppCompatActivity {
             eventStartDate.set(Calendar.MINUTE, 1);
             eventStartDate.set(Calendar.SECOND, 0);
             eventStartDate.set(Calendar.MILLISECOND, 0);
-            Calendar currDate = Calendar.getInstance();
-            currDate.set(Calendar.HOUR, 0);
-            currDate.set(Calendar.MINUTE, 0);
-            currDate.set(Calendar.SECOND, 0);
-            currDate.set(Calendar.MILLISECOND, 0);
 
             // Keys are compared as exact instants, not as days, so an event is skipped only when
             // an identical Date is already present.

@@ -688,7 +688,6 @@ public class MainActivity extends AppCompatActivity {
             int recurrency = memedicine.getRecurrency();
             int frequency = memedicine.getFrequency();
             int timeInterval = memedicine.getDaysInterval();
-            memedicine.getWeekdays();
             // Interval must be comma-separated "H:mm" times, and the start date must be
             // "year-month-day". Any other shape throws NumberFormatException or
             // ArrayIndexOutOfBoundsException, which fillValues does not catch.
@@ -745,7 +744,6 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        medicines = new ArrayList<Medicine>();
         // From here on, medicines and theForgots are the same list. Appending the other groups
         // below therefore grows the sorted due group in place.
         medicines = theForgots;

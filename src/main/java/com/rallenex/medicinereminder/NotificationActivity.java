@@ -169,8 +169,6 @@ public class NotificationActivity extends AppCompatActivity {
                             if (person.getPicture() != null) {
                                 byte[] imgByte = person.getPicture();
                                 Bitmap bmp = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
-                                ImageView ivPicture = new ImageView(this);
-                                ivPicture.setImageBitmap(bmp);
                                 setAlarmPicture(bmp, ivPatientPicture);
                                 ivPatientPicture.setVisibility(View.VISIBLE);
                                 tvPatientPicture.setVisibility(View.VISIBLE);
@@ -185,8 +183,6 @@ public class NotificationActivity extends AppCompatActivity {
                                 if (personList.get(0).getPicture() != null) {
                                     byte[] imgByte = personList.get(0).getPicture();
                                     Bitmap bmp = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
-                                    ImageView ivPicture = new ImageView(this);
-                                    ivPicture.setImageBitmap(bmp);
                                     setAlarmPicture(bmp, ivPatientPicture);
                                     ivPatientPicture.setVisibility(View.VISIBLE);
                                     tvPatientPicture.setVisibility(View.VISIBLE);
@@ -226,8 +222,6 @@ public class NotificationActivity extends AppCompatActivity {
                     if (medicine.getPicture() != null) {
                         byte[] imgByte = medicine.getPicture();
                         Bitmap bmp = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
-                        ImageView ivPicture = new ImageView(this);
-                        ivPicture.setImageBitmap(bmp);
                         setAlarmPicture(bmp, ivMedicinePicture);
 
                         // When only the medicine has a picture, the patient column is hidden and

@@ -1176,8 +1176,6 @@ public class ReminderWizardActivity extends AppCompatActivity {
                 }
             });
 
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(System.currentTimeMillis());
             // The start date is stored as yyyy-MM-dd. DatePicker months are zero-based, hence the
             // -1 here and the +1 in the listener.
             String [] date = medicine.getStartDate().split("-");

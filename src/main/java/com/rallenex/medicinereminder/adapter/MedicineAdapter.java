@@ -295,13 +295,9 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
             if(patient != null) {
                 if(patient.getPicture() != null) {
 
-                    Bitmap bmp2;
-                    ImageView imageView = null;
                     byte[] image = patient.getPicture();
-                    bmp2 = BitmapFactory.decodeByteArray(image, 0, image.length);
-                    imageView = new ImageView(context);
-                    imageView.setImageBitmap(bmp2);
-                    medicineViewHolder.ivMedicinePicture.setImageBitmap(bmp2);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+                    medicineViewHolder.ivMedicinePicture.setImageBitmap(bitmap);
                     medicineViewHolder.tvName.setBackgroundColor(Color.parseColor("#83b0db"));
                     // The caption is sized to its content when a picture is shown. When there is
                     // no picture, both the picture and the caption are set to 0 × 0 so they take
@@ -318,13 +314,9 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
 
                 if(patientsList.get(0).getPicture() != null) {
 
-                    Bitmap bmp2;
-                    ImageView imageView = null;
                     byte[] image = patientsList.get(0).getPicture();
-                    bmp2 = BitmapFactory.decodeByteArray(image, 0, image.length);
-                    imageView = new ImageView(context);
-                    imageView.setImageBitmap(bmp2);
-                    medicineViewHolder.ivMedicinePicture.setImageBitmap(bmp2);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+                    medicineViewHolder.ivMedicinePicture.setImageBitmap(bitmap);
                     medicineViewHolder.tvName.setBackgroundColor(Color.parseColor("#83b0db"));
                     medicineViewHolder.tvMedicinePicture.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     medicineViewHolder.tvMedicinePicture.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -364,13 +356,9 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
 
                 //Recuperamos la imagen en el array de bytes y lo guardamos en un
                 //objeto Bitmap
-                Bitmap bmp2;
-                ImageView imageView = null;
                 byte[] image = medicine.getPicture();
-                bmp2 = BitmapFactory.decodeByteArray(image, 0, image.length);
-                imageView = new ImageView(context);
-                imageView.setImageBitmap(bmp2);
-                medicineViewHolder.ivPicture.setImageBitmap(bmp2);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+                medicineViewHolder.ivPicture.setImageBitmap(bitmap);
                 medicineViewHolder.tvPatientPicture.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 medicineViewHolder.tvPatientPicture.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 medicineViewHolder.tvName.setBackgroundColor(Color.parseColor("#83b0db"));

@@ -110,30 +110,29 @@ public class MedicineEventsAdapter extends BaseAdapter {
 				
 			// Start date is read as year-month-day; last taken must hold a date and a time
 			// separated by a space, or index 1 throws.
-			String[] split = e.getStartDate().split("-");
+			String[] startDateParts = e.getStartDate().split("-");
 			String medLastDate = e.getLast().split(" ")[0];			
-			String[] split2 = medLastDate.split("-");
+			String[] lastDateParts = medLastDate.split("-");
 			String sHour = e.getLast().split(" ")[1];
 			
 			// Any display language other than English gets day/month/year; English gets
 			// month/day/year.
 			if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("english"))	{
 				holder.tvStartDate.setText(convertView.getContext().getResources().getString(R.string.startdate2) 
-						+ " " + split[2] + "/" + split[1] + "/" + split[0]);
-				holder.tvLast.setText(split2[2] + "/" + split2[1] + "/" + split2[0] + " " + sHour);
+						+ " " + startDateParts[2] + "/" + startDateParts[1] + "/" + startDateParts[0]);
+				holder.tvLast.setText(lastDateParts[2] + "/" + lastDateParts[1] + "/" + lastDateParts[0] + " " + sHour);
 			} else {
 				holder.tvStartDate.setText(convertView.getContext().getResources().getString(R.string.startdate2) 
-						+ " " + split[1] + "/" + split[2] + "/" + split[0]);
-				holder.tvLast.setText(split2[1] + "/" + split2[2] + "/" + split2[0] + " " + sHour);
+						+ " " + startDateParts[1] + "/" + startDateParts[2] + "/" + startDateParts[0]);
+				holder.tvLast.setText(lastDateParts[1] + "/" + lastDateParts[2] + "/" + lastDateParts[0] + " " + sHour);
 			}
 			
 			// Times are zeroed so both calendars sit at midnight and compare by whole days;
 			// Calendar months are zero-based, hence the -1.
-			String[] split3 = e.getStartDate().split("-");
 			Calendar calStart = Calendar.getInstance();
-			calStart.set(Calendar.DATE, Integer.parseInt(split3[2]));
-			calStart.set(Calendar.MONTH, (Integer.parseInt(split3[1])-1));
-			calStart.set(Calendar.YEAR, Integer.parseInt(split3[0]));
+			calStart.set(Calendar.DATE, Integer.parseInt(startDateParts[2]));
+			calStart.set(Calendar.MONTH, (Integer.parseInt(startDateParts[1])-1));
+			calStart.set(Calendar.YEAR, Integer.parseInt(startDateParts[0]));
 			calStart.set(Calendar.HOUR_OF_DAY, 0);
 			calStart.set(Calendar.MINUTE, 0);
 			calStart.set(Calendar.SECOND, 0);
@@ -145,9 +144,9 @@ public class MedicineEventsAdapter extends BaseAdapter {
 				calStart.add(Calendar.DATE, e.getDays()-1);
 			
 			Calendar calLast = Calendar.getInstance(); 
-			calLast.set(Calendar.DATE, Integer.parseInt(split2[2]));
-			calLast.set(Calendar.MONTH, (Integer.parseInt(split2[1])-1));
-			calLast.set(Calendar.YEAR, Integer.parseInt(split2[0]));
+			calLast.set(Calendar.DATE, Integer.parseInt(lastDateParts[2]));
+			calLast.set(Calendar.MONTH, (Integer.parseInt(lastDateParts[1])-1));
+			calLast.set(Calendar.YEAR, Integer.parseInt(lastDateParts[0]));
 			calLast.set(Calendar.HOUR_OF_DAY, 0);
 			calLast.set(Calendar.MINUTE, 0);
 			calLast.set(Calendar.SECOND, 0);

@@ -70,9 +70,6 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
             if (p.getPicture() != null) {
                 byte[] outImage = p.getPicture();
                 Bitmap theImage = BitmapFactory.decodeByteArray(outImage, 0, outImage.length);
-
-                ImageView iv = new ImageView(context);
-                iv.setImageBitmap(theImage);
                 personViewHolder.ivPicture.setImageBitmap(theImage);
             }
         } catch (Exception e) {

@@ -262,7 +262,6 @@ public class MainService extends IntentService {
      * same slots as the today path, which is skipped while the start lies in the future.
      */
     private void setTomorrowAlarm(Medicine m, Calendar startCal){
-        int id = m.getId();
         int frequency = m.getFrequency();
         int daysInterval = m.getDaysInterval();
         String intervalS = m.getInterval();
