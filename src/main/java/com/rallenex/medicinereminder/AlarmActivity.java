@@ -106,7 +106,7 @@ public class AlarmActivity extends AppCompatActivity {
                 medicine = db.getMedicineById(notificationId);
                 if (medicine != null) {
                     List<Person> person = null;
-                    boolean querCadena = false;
+                    boolean hasPerson = false;
                     Person personByCod = null;
 
                     // A positive person id takes priority over the stored person name. With a
@@ -117,9 +117,9 @@ public class AlarmActivity extends AppCompatActivity {
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        // querCadena is set even if the lookup threw. In that case the person
+                        // hasPerson is set even if the lookup threw. In that case the person
                         // reference stays null and no picture is shown.
-                        querCadena = true;
+                        hasPerson = true;
                     } else if (medicine.getPerson() != null) {
                         if (!medicine.getPerson().equals("")) {
                             try {
@@ -127,10 +127,10 @@ public class AlarmActivity extends AppCompatActivity {
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            querCadena = true;
+                            hasPerson = true;
                         }
                     }
-                    if (querCadena) {
+                    if (hasPerson) {
                         if (personByCod != null) {
                             thereIsPerson = true;
                             if (personByCod.getPicture() != null) {

@@ -284,8 +284,8 @@ public class AlarmsActivity extends AppCompatActivity {
         // Expects one comma-separated boolean per weekday, Sunday first, because Calendar.SUNDAY
         // is 1. Fewer than seven entries throws for the missing days. Any entry other than "true"
         // (ignoring case) counts as false.
-        boolean sunday = Boolean.parseBoolean(weekdays[day - 1]);
-        if (sunday)
+        boolean isDay = Boolean.parseBoolean(weekdays[day - 1]);
+        if (isDay)
             return true;
         else {
             return false;

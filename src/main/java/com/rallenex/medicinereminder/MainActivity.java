@@ -679,21 +679,21 @@ public class MainActivity extends AppCompatActivity {
      */
     private List<Medicine> sort() {
         List<Medicine> theForgots = new ArrayList<Medicine>();
-        List<Medicine> theThies = new ArrayList<Medicine>();
+        List<Medicine> theOthers = new ArrayList<Medicine>();
         List<Medicine> theWaits = new ArrayList<Medicine>();
         List<Medicine> thePauseds = new ArrayList<Medicine>();
 
-        for (Medicine memedicine : medicines) {
-            int days = memedicine.getDays();
-            int recurrency = memedicine.getRecurrency();
-            int frequency = memedicine.getFrequency();
-            int timeInterval = memedicine.getDaysInterval();
+        for (Medicine medicine : medicines) {
+            int days = medicine.getDays();
+            int recurrency = medicine.getRecurrency();
+            int frequency = medicine.getFrequency();
+            int timeInterval = medicine.getDaysInterval();
             // Interval must be comma-separated "H:mm" times, and the start date must be
             // "year-month-day". Any other shape throws NumberFormatException or
             // ArrayIndexOutOfBoundsException, which fillValues does not catch.
-            String[] timeIntervals = memedicine.getInterval().split(",");
+            String[] timeIntervals = medicine.getInterval().split(",");
             Calendar now = Calendar.getInstance();
-            String[] dateParts = memedicine.getStartDate().split("-");
+            String[] dateParts = medicine.getStartDate().split("-");
             int day = Integer.parseInt(dateParts[2]);
             int month = Integer.parseInt(dateParts[1]);
             int year = Integer.parseInt(dateParts[0]);
@@ -706,13 +706,13 @@ public class MainActivity extends AppCompatActivity {
             startData.set(Calendar.SECOND, 0);
             startData.set(Calendar.MILLISECOND, 0);
 
-            if (memedicine.getPaused() == 1) {
+            if (medicine.getPaused() == 1) {
                 // Medicamentos pausados
-                thePauseds.add(memedicine);
+                thePauseds.add(medicine);
             } else {
                 if (isReminderActive(startData, days, now, recurrency)) {
                     // Analisar se no dia de hoje deverá ser lembrado do medicamento
-                    if (isFrequencyMatch(frequency, now, timeInterval, memedicine, startData)) {
+                    if (isFrequencyMatch(frequency, now, timeInterval, medicine, startData)) {
                         // Verificar se ainda há algum horário hoje
                         boolean liga = false;
                         // Only the first time later than now today matters. One is enough to place
@@ -726,20 +726,20 @@ public class MainActivity extends AppCompatActivity {
                             time.set(Calendar.MINUTE, minuto);
                             time.set(Calendar.SECOND, 0);
                             if (time.after(now)) {
-                                theForgots.add(memedicine);
-                                memedicine.setTodayNext(true);
+                                theForgots.add(medicine);
+                                medicine.setTodayNext(true);
                                 liga = true;
                                 break;
                             }
                         }
                         if (!liga) {
-                            theThies.add(memedicine);
+                            theOthers.add(medicine);
                         }
                     } else {
-                        theThies.add(memedicine);
+                        theOthers.add(medicine);
                     }
                 } else {
-                    theThies.add(memedicine);
+                    theOthers.add(medicine);
                 }
             }
         }
@@ -796,16 +796,16 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        for (Medicine memedicine : theThies) {
-            medicines.add(memedicine);
+        for (Medicine medicine : theOthers) {
+            medicines.add(medicine);
         }
 
-        for (Medicine memedicine : theWaits) {
-            medicines.add(memedicine);
+        for (Medicine medicine : theWaits) {
+            medicines.add(medicine);
         }
 
-        for (Medicine memedicine : thePauseds) {
-            medicines.add(memedicine);
+        for (Medicine medicine : thePauseds) {
+            medicines.add(medicine);
         }
 
         return medicines;

@@ -107,12 +107,10 @@ public class NotificationActivity extends AppCompatActivity {
         // and updateMedicine skips a null medicine.
         if (id != -1) {
 
-            // The names are crossed with the view ids: tvName holds the time and tvTime the
-            // medicine name. The text set below follows the view ids.
-            TextView tvName = (TextView) findViewById(R.id.tvNotMedTime);
-            TextView tvTime = (TextView) findViewById(R.id.tvNotMedName);
-            TextView tvPill = (TextView) findViewById(R.id.tvNotMedDescription);
-            TextView tvDays = (TextView) findViewById(R.id.tvNotMedDosage);
+            TextView tvTime = (TextView) findViewById(R.id.tvNotMedTime);
+            TextView tvName = (TextView) findViewById(R.id.tvNotMedName);
+            TextView tvNotes = (TextView) findViewById(R.id.tvNotMedDescription);
+            TextView tvDosage = (TextView) findViewById(R.id.tvNotMedDosage);
             TextView tvStock = (TextView) findViewById(R.id.tvStock);
 
             ImageView ivPatientPicture = (ImageView) findViewById(R.id.ivPatientPicture);
@@ -193,17 +191,17 @@ public class NotificationActivity extends AppCompatActivity {
                         }
                     }
 
-                    tvTime.setText(medicine.getName());
+                    tvName.setText(medicine.getName());
 
                     if (!medicine.getDescription().isEmpty()) {
-                        tvPill.setText(getApplicationContext().getResources().getString(R.string.description) + ": " + medicine.getDescription());
+                        tvNotes.setText(getApplicationContext().getResources().getString(R.string.description) + ": " + medicine.getDescription());
                     } else {
-                        tvPill.setVisibility(View.GONE);
+                        tvNotes.setVisibility(View.GONE);
                     }
 
                     Calendar c = Calendar.getInstance();
 
-                    tvName.setText(time);
+                    tvTime.setText(time);
 
                     String date[] = medicine.getStartDate().split("-");
                     c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date[2]));
@@ -212,9 +210,9 @@ public class NotificationActivity extends AppCompatActivity {
                     c.add(Calendar.DAY_OF_MONTH, medicine.getDays());
 
                     if (!medicine.getDosage().isEmpty()) {
-                        tvDays.setText(getApplicationContext().getResources().getString(R.string.dosage) + ": " + medicine.getDosage());
+                        tvDosage.setText(getApplicationContext().getResources().getString(R.string.dosage) + ": " + medicine.getDosage());
                     } else {
-                        tvDays.setVisibility(View.GONE);
+                        tvDosage.setVisibility(View.GONE);
                     }
 
                     tvStock.setText(getApplicationContext().getResources().getString(R.string.stock) + ": " + String.valueOf(medicine.getStock()));

@@ -73,7 +73,7 @@ public class PeopleListActivity extends AppCompatActivity{
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // Every text change reloads from the database on the UI thread. Empty text loads
-                // everyone, any other text loads getPeopleByName2 results.
+                // everyone, any other text loads getPeopleByName(name) results.
                 if (PeopleListActivity.this.find.getText().toString().equals("")) {
                     PeopleListActivity.this.fillValues();
                 } else {
@@ -318,7 +318,7 @@ public class PeopleListActivity extends AppCompatActivity{
         db = new MedicineOpenHelper(this.getApplicationContext(), null, null, Util.getDatabaseVersion());
         this.db.getWritableDatabase();
         try {
-            people = this.db.getPeopleByName2(name);
+            people = this.db.getPeopleByName(name);
             medicines = this.db.getMedicineByName();
             this.db.close();
         } catch (ParseException e) {

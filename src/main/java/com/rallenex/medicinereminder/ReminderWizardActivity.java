@@ -1015,7 +1015,7 @@ public class ReminderWizardActivity extends AppCompatActivity {
 
             final EditText etDays = (EditText) rootView.findViewById(R.id.etDays);
 
-            final EditText spIntervalDays = (EditText) rootView.findViewById(R.id.spIntervalDays);
+            final EditText etIntervalDays = (EditText) rootView.findViewById(R.id.spIntervalDays);
 
             CheckBox cbxMonday = (CheckBox) rootView.findViewById(R.id.cbxMonday);
 
@@ -1059,7 +1059,7 @@ public class ReminderWizardActivity extends AppCompatActivity {
 
             // Initial texts and checkbox states are set before the listeners are attached. This
             // fills the form without rewriting form_* or weekdays.
-            spIntervalDays.setText(String.valueOf(medicine.getDaysInterval()));
+            etIntervalDays.setText(String.valueOf(medicine.getDaysInterval()));
 
             // Weekdays are stored as seven comma-separated booleans, Sunday first. The string must
             // have at least seven entries.
@@ -1085,7 +1085,7 @@ public class ReminderWizardActivity extends AppCompatActivity {
 
             etDays.setText(String.valueOf(medicine.getDays()));
 
-            spIntervalDays.addTextChangedListener(
+            etIntervalDays.addTextChangedListener(
                     new TextWatcher() {
                         @Override
                         public void onTextChanged(CharSequence s, int i, int i2, int i3) {
@@ -1094,7 +1094,7 @@ public class ReminderWizardActivity extends AppCompatActivity {
                             if(s.length() < 4) {
                                 form_daysInterval = s.toString();
                             }else {
-                                spIntervalDays.setText(form_daysInterval);
+                                etIntervalDays.setText(form_daysInterval);
                             }
 
                         }

@@ -398,8 +398,8 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
      */
     private void setIcon(TextView name, ImageView image, Medicine medicine) {
 
-        int IconId = medicine.getIcon();
-        switch (IconId) {
+        int iconId = medicine.getIcon();
+        switch (iconId) {
             case 0:
                 image.setImageResource(R.drawable.bottle1);
                 name.setBackgroundColor(Color.parseColor("#8DD2CF"));

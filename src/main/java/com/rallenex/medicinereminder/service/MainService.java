@@ -45,7 +45,7 @@ public class MainService extends IntentService {
      */
     private static final int FOREGROUND_NOTIFICATION_ID = Integer.MAX_VALUE;
 
-    List<Medicine> people = null;
+    List<Medicine> medicines = null;
 
     /**
      * Holds the unshifted times scheduled so far in this pass, for getConflicts. Each pass starts
@@ -89,10 +89,10 @@ public class MainService extends IntentService {
                 db.getWritableDatabase();
                 try {
 
-                    List<Medicine> people = db.getMedicineByName();
+                    List<Medicine> medicines = db.getMedicineByName();
                     db.close();
 
-                    for(Medicine m : people) {
+                    for(Medicine m : medicines) {
 
                         // Each medicine owns 24 consecutive request codes, which allows up to 24
                         // daily times. For example, id 3 uses codes 71 to 94.
@@ -113,7 +113,7 @@ public class MainService extends IntentService {
                         String intervalS = m.getInterval();
                         // A comma-separated list of "HH:mm" times. Position j maps to request code
                         // index + j.
-                        String[] datesArray = intervalS.split(",");
+                        String[] timesArray = intervalS.split(",");
 
 
                         //Getting today date
@@ -153,12 +153,12 @@ public class MainService extends IntentService {
                                 index = (m.getId() * 24) - 1;
                                 if (isFrequencyMatch(frequency, today, daysInterval, m, startCal)) {
 
-                                    for (int j = 0; j < datesArray.length; j++) {
+                                    for (int j = 0; j < timesArray.length; j++) {
 
-                                        String dateArray[] = datesArray[j].split(":");
+                                        String timeArray[] = timesArray[j].split(":");
 
-                                        int hours = Integer.parseInt(dateArray[0]);
-                                        int minutes = Integer.parseInt(dateArray[1]);
+                                        int hours = Integer.parseInt(timeArray[0]);
+                                        int minutes = Integer.parseInt(timeArray[1]);
 
                                         Calendar myAlarm = Calendar.getInstance();
                                         myAlarm.set(Calendar.HOUR_OF_DAY, hours);
@@ -172,10 +172,10 @@ public class MainService extends IntentService {
                                             myAlarm.set(Calendar.SECOND, 59);
                                             if (myAlarm.after(today)) {
                                                 myAlarm.set(Calendar.SECOND, 0);
-                                                programAlarm(myAlarm, index++, datesArray[j], m);
+                                                programAlarm(myAlarm, index++, timesArray[j], m);
                                             }
                                         } else if (!myAlarm.before(today)) {
-                                            programAlarm(myAlarm, index++, datesArray[j], m);
+                                            programAlarm(myAlarm, index++, timesArray[j], m);
                                         } else {
                                             Calendar tomorrow = Calendar.getInstance();
                                             tomorrow.setTime(today.getTime());
@@ -187,7 +187,7 @@ public class MainService extends IntentService {
                                                 Calendar tomorrowAlarm = Calendar.getInstance();
                                                 tomorrowAlarm.setTime(myAlarm.getTime());
                                                 tomorrowAlarm.add(Calendar.DATE, 1);
-                                                programAlarm(tomorrowAlarm, index++, datesArray[j], m);
+                                                programAlarm(tomorrowAlarm, index++, timesArray[j], m);
                                             }
                                         }
                                     }
@@ -265,7 +265,7 @@ public class MainService extends IntentService {
         int frequency = m.getFrequency();
         int daysInterval = m.getDaysInterval();
         String intervalS = m.getInterval();
-        String[] datesArray = intervalS.split(",");
+        String[] timesArray = intervalS.split(",");
         Calendar tomorrowDate = Calendar.getInstance();
         tomorrowDate.add(Calendar.DATE, 1);
 
@@ -273,12 +273,12 @@ public class MainService extends IntentService {
 
         if (isFrequencyMatch(frequency, tomorrowDate, daysInterval, m, startCal)) {
 
-            for (int j = 0; j < datesArray.length; j++) {
+            for (int j = 0; j < timesArray.length; j++) {
 
-                String dateArray[] = datesArray[j].split(":");
+                String timeArray[] = timesArray[j].split(":");
 
-                int hours = Integer.parseInt(dateArray[0]);
-                int minutes = Integer.parseInt(dateArray[1]);
+                int hours = Integer.parseInt(timeArray[0]);
+                int minutes = Integer.parseInt(timeArray[1]);
 
                 Calendar myAlarm = Calendar.getInstance();
                 myAlarm.setTime(tomorrowDate.getTime());
@@ -286,7 +286,7 @@ public class MainService extends IntentService {
                 myAlarm.set(Calendar.HOUR_OF_DAY, hours);
                 myAlarm.set(Calendar.MINUTE, minutes);
                 myAlarm.set(Calendar.SECOND, 0);
-                programAlarm(myAlarm, index++, datesArray[j], m);
+                programAlarm(myAlarm, index++, timesArray[j], m);
 
 
             }

@@ -266,7 +266,7 @@ public class MedicineOpenHelper extends SQLiteOpenHelper {
         return resultado;
     }
 
-    public List<Person> getPeopleByName2(String name) throws ParseException {
+    public List<Person> getPeopleByName(String name) throws ParseException {
         List<Person> resultado = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         // Prefix match: "an" becomes "an%" and matches "Anna" and "Andrew". A null name becomes
