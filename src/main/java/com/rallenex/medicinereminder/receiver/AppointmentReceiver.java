@@ -88,26 +88,26 @@ public class AppointmentReceiver extends WakefulBroadcastReceiver {
                         // The name and description stay visible on the lock screen.
                         mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-                        Intent intentt = null;
-                        PendingIntent pendingIntentt = null;
+                        Intent closeIntent = null;
+                        PendingIntent closePendingIntent = null;
 
 
                         // Random request code in 0..543253, used for the close action.
                         int idg = new Random().nextInt(543254);
 
-                        intentt = new Intent(ctx, NotificationServiceAppointment.class);
-                        intentt.putExtra("code", code);
-                        intentt.putExtra("id", mEvent.getId());
+                        closeIntent = new Intent(ctx, NotificationServiceAppointment.class);
+                        closeIntent.putExtra("code", code);
+                        closeIntent.putExtra("id", mEvent.getId());
                         // A unique action keeps this intent from matching an earlier one. With
                         // flag 0, a matching PendingIntent would keep its old extras.
-                        intentt.setAction(Long.toString(System.currentTimeMillis()));
-                        pendingIntentt = PendingIntent.getService(ctx, idg, intentt, 0);
-                        mBuilder.addAction(R.drawable.ic_takennot, ctx.getResources().getString(R.string.closeapp), pendingIntentt);
+                        closeIntent.setAction(Long.toString(System.currentTimeMillis()));
+                        closePendingIntent = PendingIntent.getService(ctx, idg, closeIntent, 0);
+                        mBuilder.addAction(R.drawable.ic_takennot, ctx.getResources().getString(R.string.closeapp), closePendingIntent);
 
-                        Intent threeintent = new Intent(ctx, NotificationAppointmentActivity.class);
-                        threeintent.putExtra("code", code);
-                        threeintent.putExtra("id", mEvent.getId());
-                        threeintent.setAction(Long.toString(System.currentTimeMillis()));
+                        Intent resultIntent = new Intent(ctx, NotificationAppointmentActivity.class);
+                        resultIntent.putExtra("code", code);
+                        resultIntent.putExtra("id", mEvent.getId());
+                        resultIntent.setAction(Long.toString(System.currentTimeMillis()));
                         // This ensures that navigating backward from the Activity leads out of
                         // your application to the Home screen.
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
@@ -116,7 +116,7 @@ public class AppointmentReceiver extends WakefulBroadcastReceiver {
                         stackBuilder.addParentStack(NotificationAppointmentActivity.class);
 
                         // Adds the Intent that starts the Activity to the top of the stack
-                        stackBuilder.addNextIntent(threeintent);
+                        stackBuilder.addNextIntent(resultIntent);
                         // The request code is the appointment id and the notification id is the
                         // alarm's code, apart from the medicine ids that dose notifications use. A
                         // later alarm for the same appointment replaces this notification.

@@ -91,24 +91,24 @@ public class TakeMedicineReceiver extends WakefulBroadcastReceiver {
                     mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
                     mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-                    Intent intentt = null;
-                    PendingIntent pendingIntentt = null;
+                    Intent takenIntent = null;
+                    PendingIntent takenPendingIntent = null;
 
                     // Each action gets its own random request code in 0..543253.
                     int idg = new Random().nextInt(543254);
                     int idn = new Random().nextInt(543254);
                     int ids = new Random().nextInt(543254);
 
-                    intentt = new Intent(ctx, NotificationService.class);
-                    intentt.putExtra("code", code);
-                    intentt.putExtra("id", mMedicine.getId());
-                    intentt.putExtra("time", time);
-                    intentt.putExtra("event", event);
-                    intentt.putExtra("takenIt", true); // sign to the service to either store or delete it
+                    takenIntent = new Intent(ctx, NotificationService.class);
+                    takenIntent.putExtra("code", code);
+                    takenIntent.putExtra("id", mMedicine.getId());
+                    takenIntent.putExtra("time", time);
+                    takenIntent.putExtra("event", event);
+                    takenIntent.putExtra("takenIt", true); // sign to the service to either store or delete it
                     // A unique action makes each intent distinct. With flag 0, a matching
                     // PendingIntent would keep its old extras.
-                    intentt.setAction(Long.toString(System.currentTimeMillis()));
-                    pendingIntentt = PendingIntent.getService(ctx, idg, intentt, 0);
+                    takenIntent.setAction(Long.toString(System.currentTimeMillis()));
+                    takenPendingIntent = PendingIntent.getService(ctx, idg, takenIntent, 0);
                     Intent notintent = null;
                     PendingIntent notpendingIntent = null;
 
@@ -123,7 +123,7 @@ public class TakeMedicineReceiver extends WakefulBroadcastReceiver {
                     notpendingIntent = PendingIntent.getService(ctx, idn, notintent, 0);
 
                     Intent sleepintent = null;
-                    PendingIntent sleendingIntent = null;
+                    PendingIntent sleepPendingIntent = null;
 
                     sleepintent = new Intent(ctx, NotificationService.class);
                     sleepintent.putExtra("code", code);
@@ -132,26 +132,26 @@ public class TakeMedicineReceiver extends WakefulBroadcastReceiver {
                     sleepintent.putExtra("event", event);
                     sleepintent.putExtra("snooze", true); // sign to the service to snooze the reminder
                     sleepintent.setAction(Long.toString(System.currentTimeMillis()));
-                    sleendingIntent = PendingIntent.getService(ctx, ids, sleepintent, 0);
+                    sleepPendingIntent = PendingIntent.getService(ctx, ids, sleepintent, 0);
 
                     // Buttons appear in this order: taken, snooze, close.
-                    mBuilder.addAction(R.drawable.ic_takennot, ctx.getResources().getString(R.string.taken), pendingIntentt);
-                    mBuilder.addAction(R.drawable.ic_sleep, ctx.getResources().getString(R.string.notification_snooze), sleendingIntent);
+                    mBuilder.addAction(R.drawable.ic_takennot, ctx.getResources().getString(R.string.taken), takenPendingIntent);
+                    mBuilder.addAction(R.drawable.ic_sleep, ctx.getResources().getString(R.string.notification_snooze), sleepPendingIntent);
                     mBuilder.addAction(R.drawable.ic_nottakennot, ctx.getResources().getString(R.string.closeapp), notpendingIntent);
 
-                    Intent threeintent = new Intent(ctx, NotificationActivity.class);
-                    threeintent.putExtra("code", code);
-                    threeintent.putExtra("id", mMedicine.getId());
-                    threeintent.putExtra("time", time);
-                    threeintent.putExtra("event", event);
-                    threeintent.setAction(Long.toString(System.currentTimeMillis()));
+                    Intent resultIntent = new Intent(ctx, NotificationActivity.class);
+                    resultIntent.putExtra("code", code);
+                    resultIntent.putExtra("id", mMedicine.getId());
+                    resultIntent.putExtra("time", time);
+                    resultIntent.putExtra("event", event);
+                    resultIntent.setAction(Long.toString(System.currentTimeMillis()));
                     // This ensures that navigating backward from the Activity leads out of
                     // your application to the Home screen.
                     TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
                     // Adds the back stack for the Intent (but not the Intent itself)
                     stackBuilder.addParentStack(NotificationActivity.class);
                     // Adds the Intent that starts the Activity to the top of the stack
-                    stackBuilder.addNextIntent(threeintent);
+                    stackBuilder.addNextIntent(resultIntent);
                     // Request code and notification id are both the medicine id. A later alarm for
                     // the same medicine replaces this notification and its extras.
                     PendingIntent resultPendingIntent =
