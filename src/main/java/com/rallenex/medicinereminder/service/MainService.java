@@ -78,10 +78,10 @@ public class MainService extends IntentService {
     @Override
     public void onHandleIntent(final Intent intent){
 
-        // The work runs on its own thread, and onHandleIntent waits for it, so passes for intents
-        // delivered one after another never overlap. The wake lock is released from this thread
-        // once the work is done.
-        Thread pass = new Thread(new Runnable() {
+        // The work runs on the service's worker thread before onHandleIntent returns, so passes for
+        // intents delivered one after another never overlap. The wake lock is released once the
+        // work is done.
+        new Runnable() {
             @Override
             public void run() {
                 scheduledAlarms.clear();
@@ -248,13 +248,7 @@ public class MainService extends IntentService {
 
                 }
             }
-        });
-        pass.start();
-        try {
-            pass.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        }.run();
     }
 
     /**
